@@ -1,0 +1,254 @@
+package com.ct.ipaipai.activity;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ct.ipaipai.R;
+import com.ct.ipaipai.activitymanager.ActivityManager;
+import com.ct.ipaipai.activitymanager.BaseActivity;
+import com.ct.ipaipai.global.Global;
+
+import java.util.List;
+
+public class LocalAlbumActivity extends BaseActivity {
+	private boolean mForUpload;
+	private boolean mForActivity;
+	private int categoryId = -100;
+	private boolean mForEditInfo;
+	private boolean mForStory;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		mForUpload = (Boolean) getIntent().getBooleanExtra("upload", false);
+		mForActivity = (Boolean) getIntent().getBooleanExtra("activity", false);
+		categoryId = getIntent().getIntExtra("categoryId", -100);
+		mForEditInfo=getIntent().getBooleanExtra("edit_info", false);
+		mForStory=getIntent().getBooleanExtra("story", false);
+	
+		if(mForEditInfo){
+			
+			mForActivity=false;
+			mForUpload=false;
+			mForStory=false;
+			
+		}
+		if(mForUpload){
+			mForActivity=false;
+			mForEditInfo=false;
+			mForStory=false;
+		}
+		
+		if(mForActivity){
+			mForEditInfo=false;
+			mForUpload=false;
+			mForStory=false;
+		}
+		if(mForStory){
+			mForEditInfo=false;
+			mForUpload=false;
+			mForActivity=false;
+		}
+		enterSystemGallery();
+	}
+
+	private void enterSystemGallery() {
+		boolean bFindSystemGallery = false;
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.setType("image/*");
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		final List<ResolveInfo> allApps = this.getPackageManager().queryIntentActivities(intent, 0);
+		for (int i = 0; i < allApps.size(); ++i) {
+			final ResolveInfo rInfo = allApps.get(i);
+			int flags = rInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM;
+			if (flags == 0)
+				continue;
+
+			bFindSystemGallery = true;
+			final ComponentName comp = new ComponentName(rInfo.activityInfo.packageName, rInfo.activityInfo.name);
+			final Intent intent1 = new Intent();
+			intent1.setComponent(comp);
+			if (mForActivity||mForEditInfo||mForUpload||mForStory) {
+				intent1.putExtra("return-data", false);
+				intent1.setType("image/*");
+				intent1.setAction(Intent.ACTION_GET_CONTENT);
+			} else {
+				intent1.setAction(Intent.ACTION_MAIN);
+				intent1.setFlags(rInfo.activityInfo.flags);
+			}
+
+			startActivityForResult(intent1, 0);
+			return;
+		}
+
+		if (!bFindSystemGallery) {
+			class AppsAdapter extends BaseAdapter {
+
+				@Override
+				public int getCount() {
+					return allApps.size();
+				}
+
+				@Override
+				public Object getItem(int arg0) {
+					return null;
+				}
+
+				@Override
+				public long getItemId(int arg0) {
+					return 0;
+				}
+
+				@Override
+				public View getView(int position, View contentView, ViewGroup arg2) {
+
+					View view = contentView;
+					if (view == null) {
+						view = getLayoutInflater().inflate(R.layout.app_item, null);
+					}
+					ApplicationInfo ai = (allApps.get(position)).activityInfo.applicationInfo;
+					ImageView appIcon = (ImageView) view.findViewById(R.id.app_icon);
+					TextView appName = (TextView) view.findViewById(R.id.app_name);
+					appIcon.setImageDrawable(getPackageManager().getApplicationIcon(ai));
+					appName.setText(getPackageManager().getApplicationLabel(ai));
+					return view;
+				}
+			}
+
+			AppsAdapter adapter = new AppsAdapter();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.choose_crop_app).setAdapter(adapter, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialoginterface, int i) {
+					dialoginterface.dismiss();
+					final ResolveInfo rInfo = allApps.get(i);
+					final ComponentName comp = new ComponentName(rInfo.activityInfo.packageName, rInfo.activityInfo.name);
+					final Intent intent = new Intent();
+					intent.setComponent(comp);
+					if (mForActivity||mForEditInfo||mForUpload||mForStory) {
+						intent.putExtra("return-data", false);
+						intent.setAction(Intent.ACTION_GET_CONTENT);
+					}
+
+					startActivityForResult(intent, 0);
+
+				}
+			}).setOnKeyListener(new DialogInterface.OnKeyListener() {
+				@Override
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+					if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+						dialog.dismiss();
+						if (Global.firstLoginClient) {
+							finish();
+						} else {
+							ActivityManager.back(null);
+						}
+					}
+					return false;
+				}
+			});
+			final AlertDialog alertDialog = builder.create();
+			alertDialog.show();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		if (resultCode != RESULT_OK) {
+			if (Global.firstLoginClient) {
+				finish();
+			} else {
+				ActivityManager.back(null);
+			}
+			return;
+		}
+
+if(data!=null){
+		Uri imgUri = data.getData();
+		String[] proj = { MediaStore.Images.Media.DATA };
+
+		Cursor cursor = managedQuery(imgUri, proj, null, null, null);
+		if (cursor != null && cursor.moveToFirst()) {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			String image_path = cursor.getString(column_index);
+
+			Bundle bundle = null;
+			if (mForEditInfo) {
+				bundle = new Bundle();
+				bundle.putString("image_path", image_path);
+
+				if (Global.firstLoginClient) {
+					Intent intentdd = new Intent();
+					intentdd.putExtras(bundle);
+
+					setResult(RESULT_OK, intentdd);
+					finish();
+				} else {
+					ActivityManager.back(bundle);
+				}
+			}
+			
+			if(mForActivity){
+				Intent intentdd = new Intent(this, ViewPhotoActivity.class);
+				
+				intentdd.putExtra("activity", mForActivity);
+				intentdd.putExtra("url", image_path);
+				startActivity(intentdd);
+				ActivityManager.back(null);
+			}
+			
+			if(mForStory){
+				Intent intentdd = new Intent(this, ViewPhotoActivity.class);
+				
+				intentdd.putExtra("story", mForStory);
+				intentdd.putExtra("url", image_path);
+				startActivity(intentdd);
+				ActivityManager.back(null);
+			}
+			
+			if (mForUpload) {
+				Intent intentdd = new Intent(this, PhotoMutiUploadActivity.class);
+
+				bundle = new Bundle();
+				String[] photo_paths = new String[1];
+				photo_paths[0] = image_path;
+				bundle.putStringArray("photo_paths", photo_paths);
+				bundle.putInt("photo_count", photo_paths.length);
+
+				intentdd.putExtra("categoryId", categoryId);
+				intentdd.putExtras(bundle);
+				startActivity(intentdd);
+				ActivityManager.back(null);
+			}
+			
+		} else {
+			if (Global.firstLoginClient) {
+				finish();
+			} else {
+				ActivityManager.back(null);
+			}
+		}} else {
+	if (Global.firstLoginClient) {
+		finish();
+	} else {
+		ActivityManager.back(null);
+	}
+}
+	}
+}

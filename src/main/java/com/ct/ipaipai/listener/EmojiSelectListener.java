@@ -1,0 +1,5 @@
+package com.ct.ipaipai.listener;
+
+public interface EmojiSelectListener {
+	public void onEmojiSelected(int emojiPos);
+}

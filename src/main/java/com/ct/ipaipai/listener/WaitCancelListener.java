@@ -1,0 +1,5 @@
+package com.ct.ipaipai.listener;
+
+public interface WaitCancelListener {
+	public void onWaittingCancel();
+}
