@@ -251,11 +251,11 @@ public class FlashActivity extends Activity implements BusinessRequestListener, 
 
 			Intent intent = new Intent(this, EditInfoActivity.class);
 			intent.putExtra("nickname", "");
-			intent.putExtra("oldSign", "");
-			intent.putExtra("oldAddress", "");			
+			intent.putExtra("sign", "");
+			intent.putExtra("address", "");			
 			intent.putExtra("province", Global.sLoginReturnParam.province);
 			intent.putExtra("city", Global.sLoginReturnParam.city);
-			intent.putExtra("oldgender", "1");
+			intent.putExtra("gender", "1");
 			intent.putExtra("avatar", "");
 			intent.putExtra("whenLogin", true);
 			startActivityForResult(intent, 101);

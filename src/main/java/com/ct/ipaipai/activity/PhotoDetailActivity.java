@@ -563,7 +563,7 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 		            windowAddView.findViewById(R.id.more_cancel_attention).setVisibility(View.GONE);
 		            windowAddView.findViewById(R.id.more_viewzone).setVisibility(View.GONE);
 		            windowAddView.findViewById(R.id.more_cancel).setVisibility(View.VISIBLE);
-		            windowMore.showAtLocation(findViewById(R.id.photo_detail_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 90 );
+		            windowMore.showAtLocation((View) findViewById(R.id.photo_detail_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 90 );
 		        }
 		    }
 		    else {
@@ -572,7 +572,7 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 		        } else {
 		            windowAddView.findViewById(R.id.more_msg).setVisibility(View.VISIBLE);
 		        }
-		        windowMore.showAtLocation(findViewById(R.id.photo_detail_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 90 );
+		        windowMore.showAtLocation((View) findViewById(R.id.photo_detail_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 90 );
 		    }
 		}
 	}
