@@ -3,8 +3,16 @@ package com.ct.ipaipai;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
+import com.ct.ipaipai.activitymanager.ActivityManager;
 import com.ct.ipaipai.global.Global;
 
 import java.lang.reflect.Proxy;
@@ -13,7 +21,10 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -39,6 +50,69 @@ public abstract class AppTestCase
 	public void tearDownHost()
 	{
 		mServer.stop();
+	}
+
+	/** The phone's identity of the seeded users 小明 and 小红: with it, the app logs in by itself. */
+	protected static final String IMEI_XIAOMING = "860000000000001";
+	protected static final String IMEI_XIAOHONG = "860000000000002";
+
+	/** Starts the app on a phone with this IMEI, as its launcher icon does. */
+	protected static FlashActivity launch(String imei)
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+		return Robolectric.buildActivity(FlashActivity.class).setup().get();
+	}
+
+	/** Starts the app on the phone of a seeded user and returns the main screen once auto-login has opened it. */
+	protected static IPaiPaiMainActivity startApp(String imei) throws Exception
+	{
+		launch(imei);
+		return next(IPaiPaiMainActivity.class);
+	}
+
+	/** Waits until the app starts an activity of this class (others started before it are passed over), and runs it. */
+	protected static <T extends Activity> T next(Class<T> cls) throws Exception
+	{
+		return Robolectric.buildActivity(cls, nextIntent(cls)).setup().get();
+	}
+
+	/** Waits until the app asks to start an activity of this class; others asked for before it are passed over. */
+	protected static Intent nextIntent(Class<? extends Activity> cls) throws Exception
+	{
+		final Intent[] found = new Intent[1];
+		waitFor("start of " + cls.getSimpleName(), () -> {
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			{
+				if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName()))
+				{
+					found[0] = intent;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** The screen on top of the main screen's tab stack. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T current(Class<T> cls) throws Exception
+	{
+		waitFor(cls.getSimpleName() + " on top", () -> cls.isInstance(ActivityManager.getCurrentActivity()));
+		return (T) ActivityManager.getCurrentActivity();
+	}
+
+	/** Waits for an alert dialog and presses one of its buttons (AlertDialog.BUTTON_POSITIVE is OK). */
+	protected static void pressDialogButton(int which) throws Exception
+	{
+		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */
