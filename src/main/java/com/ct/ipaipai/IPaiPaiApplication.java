@@ -3,6 +3,10 @@ package com.ct.ipaipai;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.text.TextUtils;
 
 import com.ct.ipaipai.activity.FlowController;
@@ -87,6 +91,24 @@ public class IPaiPaiApplication extends Application
 		}
 
 		FlowController.reset();
+		
+		// 定位：记下设备的位置和地址，分享照片时显示并上传
+		((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100, new LocationListener()
+		{
+			@Override
+			public void onLocationChanged(Location location)
+			{
+				mLocationLat = location.getLatitude();
+				mLocationLon = location.getLongitude();
+				try
+				{
+					mLocationAddr = new Geocoder(IPaiPaiApplication.this).getFromLocation(mLocationLat, mLocationLon, 1).get(0).getAddressLine(0);
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		});
 		
 		//初始化异常处理类
 		CrashHandler crashHandler = CrashHandler.getInstance();  

@@ -9,14 +9,24 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
+import com.ct.ipaipai.activity.CameraActivity;
 import com.ct.ipaipai.activitymanager.ActivityManager;
 import com.ct.ipaipai.global.Global;
+import com.fentelin.thread.ThreadPoolUtily;
 
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +85,9 @@ public abstract class AppTestCase
 	/** Waits until the app starts an activity of this class (others started before it are passed over), and runs it. */
 	protected static <T extends Activity> T next(Class<T> cls) throws Exception
 	{
-		return Robolectric.buildActivity(cls, nextIntent(cls)).setup().get();
+		T activity = Robolectric.buildActivity(cls, nextIntent(cls)).setup().get();
+		settle();
+		return activity;
 	}
 
 	/** Waits until the app asks to start an activity of this class; others asked for before it are passed over. */
@@ -102,17 +114,64 @@ public abstract class AppTestCase
 	protected static <T extends Activity> T current(Class<T> cls) throws Exception
 	{
 		waitFor(cls.getSimpleName() + " on top", () -> cls.isInstance(ActivityManager.getCurrentActivity()));
+		settle();
 		return (T) ActivityManager.getCurrentActivity();
+	}
+
+	/** Puts a system app on the phone that answers this intent (the camera, the gallery); the test then plays it. */
+	protected static void installSystemApp(Intent intent)
+	{
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "com.android.system";
+		app.activityInfo.name = "com.android.system.App";
+		app.activityInfo.applicationInfo = new ApplicationInfo();
+		app.activityInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
+	}
+
+	/** A picture as a camera or gallery app gives it, of one colour. */
+	protected static Bitmap picture(int color)
+	{
+		Bitmap picture = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		return picture;
+	}
+
+	/** Plays the phone's camera app for the camera screen: it writes the picture where it is asked to, and answers OK. */
+	protected static void shoot(CameraActivity camera, Bitmap picture) throws Exception
+	{
+		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+		try (OutputStream out = camera.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))
+		{
+			picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
 	}
 
 	/** Waits for an alert dialog and presses one of its buttons (AlertDialog.BUTTON_POSITIVE is OK). */
 	protected static void pressDialogButton(int which) throws Exception
 	{
+		settle();
 		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Waits, as a user waits for a screen to load, until the app's threads (all of its HTTP, image, upload and
+	 * download work runs on ThreadPoolUtily's pool) are idle and the main looper has nothing left to run.
+	 */
+	protected static void settle() throws Exception
+	{
+		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(ThreadPoolUtily.class, "sExecutor");
+		int[] quiet = new int[1];
+		waitFor("the app to settle", () -> {
+			quiet[0] = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0;
+			return quiet[0] >= 3;
+		});
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */

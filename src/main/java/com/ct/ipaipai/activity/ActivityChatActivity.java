@@ -98,6 +98,17 @@ public class ActivityChatActivity extends BaseActivity implements
 		mDataCache = new DataCache();
 		beginRequestData();
 	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// 复用于另一个活动
+		activityId = intent.getExtras().getString("activity_id");
+		page = 1;
+		dataList.clear();
+		refreshUI();
+		beginRequestData();
+	}
 	
 	private void refreshUI(){
 		mAdapter.setData(dataList);

@@ -95,7 +95,32 @@ public class ActivityReplyActivity extends BaseActivity implements BusinessReque
 		time = (TextView) findViewById(R.id.time);
 		comment = (TextView) findViewById(R.id.comment_content);
 
-		Intent intent = getIntent();
+		show(getIntent());
+
+		msgEdit = (EditText) findViewById(R.id.msg);
+		send = (Button) findViewById(R.id.send);
+		send.setOnClickListener(this);
+		smile = (Button) findViewById(R.id.smile);
+		smile.setOnClickListener(this);
+
+		listView = (ListView) findViewById(R.id.comment_listview);
+		mAdapter = new ActivityReplyListAdapter(this);
+		listView.setAdapter(mAdapter);
+
+		mDataCache = new DataCache();
+
+		beginRequestData();
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// 复用于另一条话题
+		show(intent);
+		beginRequestData();
+	}
+
+	private void show(Intent intent) {
 		interactionId = intent.getStringExtra("interactionId");
 
 		photoId = intent.getStringExtra("comment_linkid");
@@ -115,20 +140,6 @@ public class ActivityReplyActivity extends BaseActivity implements BusinessReque
 		String content = intent.getStringExtra("comment_comment");
 		SmileyParser parser = new SmileyParser(this);
 		comment.setText(parser.replace1(comment, content));
-
-		msgEdit = (EditText) findViewById(R.id.msg);
-		send = (Button) findViewById(R.id.send);
-		send.setOnClickListener(this);
-		smile = (Button) findViewById(R.id.smile);
-		smile.setOnClickListener(this);
-
-		listView = (ListView) findViewById(R.id.comment_listview);
-		mAdapter = new ActivityReplyListAdapter(this);
-		listView.setAdapter(mAdapter);
-
-		mDataCache = new DataCache();
-
-		beginRequestData();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ct.ipaipai.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
@@ -93,6 +94,20 @@ public class ChatActivity extends BaseActivity implements DataCacheListener,
 			mRightButton.setVisibility(View.INVISIBLE);
 		}
 		mDataCache = new DataCache();
+		beginRequestData();
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// reused for another conversation
+		otherUid = intent.getStringExtra("other_Uid");
+		mTitleTextView.setText(String.format(getText(R.string.chat_with).toString(), intent.getStringExtra("name")));
+		findViewById(R.id.talk).setVisibility(otherUid.equals("1") ? View.INVISIBLE : View.VISIBLE);
+		mRightButton.setVisibility(otherUid.equals("1") ? View.INVISIBLE : View.VISIBLE);
+		page = 1;
+		dataList.clear();
+		refreshUI();
 		beginRequestData();
 	}
 

@@ -108,6 +108,18 @@ public class CommentActivity extends BaseActivity implements BusinessRequestList
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // 复用于另一张照片的评论或另一条评论的回复
+        mUrl = Utily.getWholeUrl(Global.ADD_COMMENT_URL) + "&linkId=" + intent.getStringExtra("linkId");
+        isReplayFlag = intent.getBooleanExtra("isReplayFlag", false);
+        photoId = intent.getStringExtra("comment_linkid");
+        nickname = intent.getStringExtra("comment_nickname");
+        mTitleTextView.setText(isReplayFlag ? R.string.comment_replay : R.string.post_comment);
+        comment.setText(isReplayFlag ? getString(R.string.repaly) + "@" + nickname + " :" : "");
+    }
+
+    @Override
     public void onClick(View v) {
         final int id = v.getId();
         if (id == R.id.title_leftButton) {

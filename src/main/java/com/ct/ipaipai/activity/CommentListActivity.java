@@ -85,6 +85,18 @@ public class CommentListActivity extends BaseActivity implements BusinessRequest
 		beginRequestData();
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// 复用时重新加载评论（可能是另一张照片的）
+		mImageLinkId = intent.getStringExtra("linkId");
+		mIndex = intent.getStringExtra("index");
+		ifAuthor = intent.getBooleanExtra("if_auther", false);
+		mUrl = Utily.getWholeUrl(Global.VIEWCOMMENT_URL) + "&linkId=" + mImageLinkId + "&cp=1&ps=10000000&type=" + intent.getStringExtra("type");
+		deteleId.clear();
+		beginRequestData();
+	}
+
 	private void refreshUI() {
 		mAdapter.setData(dataList, this, ifAuthor);
 		mAdapter.notifyDataSetChanged();

@@ -387,8 +387,8 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 					}
 			mWaittingDialog.show(EditInfoActivity.this, this);
 			if (etAddress.getText().toString().equals(oldAddress) &&
-					etNickName.getText().toString().equals(etNickName) &&
-						etSign.getText().toString().equals(etSign) &&
+					etNickName.getText().toString().equals(oldNickName) &&
+						etSign.getText().toString().equals(oldSign) &&
 						 String.valueOf((mSexMaleRadioButton.isChecked() ? 1 : 0)).equals(oldgender)) {
 					if (isPhotoChange)	 {// 只是改变了头像
 						doUploadPhoto();

@@ -65,7 +65,21 @@ public class FansListActivity extends BaseActivity implements DataCacheListener,
 		mAdapter = new FansListAdapter(this);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
-		Bundle bundle = getIntent().getExtras();
+		show(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// 用于查看另一个列表
+		page = 1;
+		dataList = new Vector<FansListModel>();
+		show(intent);
+	}
+
+	// 按intent请求粉丝或关注列表
+	private void show(Intent intent) {
+		Bundle bundle = intent.getExtras();
 		mForChoose = bundle.getBoolean("choose");
 		type = bundle.getInt("type");
 		if (type == TYPE_FANS) {

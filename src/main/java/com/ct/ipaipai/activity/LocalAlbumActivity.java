@@ -1,6 +1,7 @@
 package com.ct.ipaipai.activity;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,6 +85,7 @@ public class LocalAlbumActivity extends BaseActivity {
 			intent1.setComponent(comp);
 			if (mForActivity||mForEditInfo||mForUpload||mForStory) {
 				intent1.putExtra("return-data", false);
+				intent1.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, mForUpload);
 				intent1.setType("image/*");
 				intent1.setAction(Intent.ACTION_GET_CONTENT);
 			} else {
@@ -180,7 +182,9 @@ public class LocalAlbumActivity extends BaseActivity {
 		}
 
 if(data!=null){
-		Uri imgUri = data.getData();
+		// 多选的图片在ClipData中
+		ClipData clip = data.getClipData();
+		Uri imgUri = clip != null ? clip.getItemAt(0).getUri() : data.getData();
 		String[] proj = { MediaStore.Images.Media.DATA };
 
 		Cursor cursor = managedQuery(imgUri, proj, null, null, null);
@@ -226,8 +230,13 @@ if(data!=null){
 				Intent intentdd = new Intent(this, PhotoMutiUploadActivity.class);
 
 				bundle = new Bundle();
-				String[] photo_paths = new String[1];
+				String[] photo_paths = new String[clip != null ? clip.getItemCount() : 1];
 				photo_paths[0] = image_path;
+				for (int i = 1; i < photo_paths.length; i++) {
+					Cursor c = managedQuery(clip.getItemAt(i).getUri(), proj, null, null, null);
+					c.moveToFirst();
+					photo_paths[i] = c.getString(column_index);
+				}
 				bundle.putStringArray("photo_paths", photo_paths);
 				bundle.putInt("photo_count", photo_paths.length);
 

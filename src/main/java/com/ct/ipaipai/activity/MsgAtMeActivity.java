@@ -100,6 +100,13 @@ public class MsgAtMeActivity extends BaseActivity implements DataCacheListener, 
 		beginRequestData();
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		showNumber(intent.getExtras());
+		onRefresh();
+	}
+
 	private void showNumber(Bundle bundle) {
 		msgCountComment = bundle.getInt("comment_count");
 		msgCountAt = bundle.getInt("at_count");

@@ -101,6 +101,13 @@ public class MsgCommentActivity extends BaseActivity  implements  DataCacheListe
 		beginRequestData();
 	}
 	
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		showNumber(intent.getExtras());
+		onRefresh();
+	}
+	
 	private void showNumber(Bundle bundle){
 		if(bundle!=null){
 		msgCountComment = bundle.getInt("comment_count");

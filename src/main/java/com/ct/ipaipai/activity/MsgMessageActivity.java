@@ -111,6 +111,13 @@ public class MsgMessageActivity extends BaseActivity  implements  DataCacheListe
 		}
 	}
 	
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		showNumber(intent.getExtras());
+		onRefresh();
+	}
+	
 	private void showNumber(Bundle bundle){
 		if(bundle==null){
 			return;

@@ -115,6 +115,13 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// 从标签栏再次显示时更新
+		onActivityBack(null);
+	}
+
+	@Override
 	public void onActivityBack(Bundle bundle) {
 		super.onActivityBack(bundle);
 		mDataCache.setForceFromNet(true);

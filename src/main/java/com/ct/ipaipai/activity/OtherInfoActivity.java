@@ -137,6 +137,15 @@ public class OtherInfoActivity extends BaseActivity implements View.OnClickListe
 		initZoneView();
 		refresh();
 	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// 用于查看另一位用户
+		viewerId = intent.getExtras().getString("viewer_id");
+		mListIndex = intent.getExtras().getInt("listIndex");
+		onRefresh();
+	}
 	
 	private void refresh() {
 		
@@ -553,7 +562,7 @@ public class OtherInfoActivity extends BaseActivity implements View.OnClickListe
 				Intent intent = new Intent(OtherInfoActivity.this, ChatActivity.class);
 				intent.putExtra("other_Uid", userInfo.id);
 				intent.putExtra("name", userInfo.nickname);
-				ActivityManager.startActivity(intent, CloudAlbumActivity.class.toString());
+				ActivityManager.startActivity(intent, ChatActivity.class.toString());
 			}
 		} else if (id == R.id.more_cancel) {
 			windowMore.dismiss();

@@ -165,6 +165,7 @@ public class PhotoHallCatDetailActivity extends BaseActivity implements DataCach
             mRightButton.setBackgroundResource(R.drawable.head_btn_bg_02_selector);
             mRightButton.setText(R.string.upload);
         }
+        mPhotoAdapter.setCurActivity(true);
 
         // 刷新加载数据
         refresh();

@@ -140,6 +140,17 @@ public class PicZoneActivity extends BaseActivity implements View.OnClickListene
 		beginRequestData();
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		// 用于查看另一位用户的空间
+		mViewId = intent.getStringExtra("view_id");
+		page = 1;
+		mPicZoneModel.clear();
+		beginRequestData();
+	}
+
 	private void beginRequestData()
 	{
 		mRightButton.setVisibility(View.INVISIBLE);

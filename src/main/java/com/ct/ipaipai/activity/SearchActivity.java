@@ -176,6 +176,17 @@ public  class SearchActivity extends BaseActivity implements
     }
 
     @Override
+    protected void onNewIntent( Intent intent )
+    {
+        super.onNewIntent( intent );
+        // 从另一处再次打开：按新的意图搜索
+        searchInActivity = intent.getBooleanExtra("searchinactivity", false);
+        mSearchFor = intent.getIntExtra( SEARCH_FOR_INTENT, 0 );
+        activityId = intent.getStringExtra("activityId");
+        changeUI();
+    }
+
+    @Override
     protected void onDestroy()
     {
         super.onDestroy();

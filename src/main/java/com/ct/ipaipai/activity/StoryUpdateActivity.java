@@ -101,6 +101,7 @@ public class StoryUpdateActivity extends Activity implements View.OnClickListene
 			storyCategory = storyCategoryEditTex.getText().toString();
 			if (storyName.equals("") || storyDesc.equals("")) {
 				Utily.showToast(this, getString(R.string.nameanddescandcategory));
+				return;
 			} else {
 				doUpload();
 			}

@@ -1,0 +1,193 @@
+package com.ct.ipaipai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ct.ipaipai.activity.CommentActivity;
+import com.ct.ipaipai.activity.CommentListActivity;
+import com.ct.ipaipai.activity.PhotoDetailActivity;
+import com.ct.ipaipai.activity.PhotoHallActivity;
+import com.ct.ipaipai.activity.PhotoHallCatDetailActivity;
+import com.ct.ipaipai.view.photohall.MetroView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Db;
+
+/** Comments on a photo: written with an emoji, shown on the photo's page and in the full list, replied to, deleted. */
+public class CommentTest extends AppTestCase
+{
+	private String mPhotoId;
+
+	@Test
+	public void commentWithEmojiShowsOnPhotoPageAndInFullListAndIsDeletedThere() throws Exception
+	{
+		PhotoDetailActivity page = openPhoto();
+		page.findViewById(R.id.comment_btn).performClick();
+		CommentActivity write = current(CommentActivity.class);
+		EditText edit = (EditText) write.findViewById(R.id.commnet);
+		edit.append("好看");
+		write.findViewById(R.id.comment_input_smile).performClick();
+		GridView emoji = (GridView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		emoji.performItemClick(emoji.getAdapter().getView(3, null, emoji), 3, 3);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, smileys(edit));
+		write.findViewById(R.id.title_rightButton).performClick();
+
+		assertEquals(page, current(PhotoDetailActivity.class));
+		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("2@" + mPhotoId + ":好看[003]"), held());
+		ListView firstComments = (ListView) page.findViewById(R.id.comment_listview);
+		View shown = items(firstComments, 1)[0];
+		assertEquals("小明", text(shown, R.id.poster_name));
+		assertEquals(1, smileys((TextView) shown.findViewById(R.id.poster_comment)));
+		assertEquals("1", text(page.findViewById(R.id.comment_btn), 0));
+		assertEquals("查看全部1条评论", text(page.findViewById(R.id.dynamic_view_all_comment), 0));
+
+		page.findViewById(R.id.dynamic_view_all_comment).performClick();
+		CommentListActivity all = current(CommentListActivity.class);
+		View item = items((ListView) all.findViewById(R.id.comment_listview), 1)[0];
+		assertEquals("好看[003]", text(item, R.id.poster_comment));
+		assertEquals(1, smileys((TextView) item.findViewById(R.id.poster_comment)));
+		synchronized (mServer.db)
+		{
+			assertEquals(mServer.db.comments.get(0).createTime, text(item, R.id.poster_time));
+		}
+		// my own comment: its delete button shows
+		item.findViewById(R.id.detele_comment).performClick();
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		items((ListView) all.findViewById(R.id.comment_listview), 0);
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, held().size());
+
+		all.findViewById(R.id.title_leftButton).performClick();
+		assertEquals(page, current(PhotoDetailActivity.class));
+		assertEquals(0, firstComments.getAdapter().getCount());
+		assertEquals(View.GONE, firstComments.getVisibility());
+		assertEquals("0", text(page.findViewById(R.id.comment_btn), 0));
+	}
+
+	@Test
+	public void emptyCommentIsRefusedByTheServerAndTheScreenStays() throws Exception
+	{
+		openPhoto().findViewById(R.id.comment_btn).performClick();
+		post("");
+
+		waitFor("the refusal", () -> "评论失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(current(CommentActivity.class) != null);
+		assertEquals(0, held().size());
+	}
+
+	@Test
+	public void replyFromThePhotoPageIsACommentToItsAuthorAndTheFullListShowsItOnReturn() throws Exception
+	{
+		PhotoDetailActivity page = openPhoto();
+		page.findViewById(R.id.comment_btn).performClick();
+		post("第一");
+		current(PhotoDetailActivity.class);
+		page.findViewById(R.id.dynamic_view_all_comment).performClick();
+		items((ListView) current(CommentListActivity.class).findViewById(R.id.comment_listview), 1);
+		current(CommentListActivity.class).findViewById(R.id.title_leftButton).performClick();
+
+		// the comment screen, used once already, now replies
+		items((ListView) page.findViewById(R.id.comment_listview), 1)[0].findViewById(R.id.reply_comment).performClick();
+		CommentActivity reply = current(CommentActivity.class);
+		assertEquals("回复评论", text(reply.findViewById(R.id.title_center_txt), 0));
+		assertEquals("回复@小明 :", ((EditText) reply.findViewById(R.id.commnet)).getText().toString());
+		post("谢谢");
+		waitFor("the reply", () -> held().size() == 2);
+		assertEquals("2@" + mPhotoId + ":回复@小明 :谢谢", held().get(1));
+		assertEquals(page, current(PhotoDetailActivity.class));
+
+		// the full list, seen before, loads again: newest first
+		page.findViewById(R.id.dynamic_view_all_comment).performClick();
+		View[] all = items((ListView) current(CommentListActivity.class).findViewById(R.id.comment_listview), 2);
+		assertEquals("回复@小明 :谢谢", text(all[0], R.id.poster_comment));
+		assertEquals("第一", text(all[1], R.id.poster_comment));
+	}
+
+	/** From the start, through the hall's 生活 tile and its grid, to the page of a photo of 小红's. */
+	private PhotoDetailActivity openPhoto() throws Exception
+	{
+		synchronized (mServer.db)
+		{
+			Db.Photo p = new Db.Photo();
+			p.id = mPhotoId = mServer.db.nextId();
+			p.authorId = "3";
+			p.category = "1";
+			p.uploadDate = Db.now();
+			p.file = mServer.db.placeholder("p" + p.id + ".png");
+			mServer.db.photos.add(p);
+		}
+		startApp(IMEI_XIAOMING);
+		MetroView tile = (MetroView) current(PhotoHallActivity.class).findViewById(R.id.metro0);
+		waitFor("the tiles", () -> tile.getData() != null);
+		tile.performClick();
+		ListView grid = (ListView) current(PhotoHallCatDetailActivity.class).findViewById(R.id.photo_hall_cat_gridview);
+		waitFor("the photos", () -> grid.getAdapter().getCount() > 2);
+		((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter().getView(0, null, grid)
+				.findViewById(R.id.photo_gridview_img1).performClick();
+		PhotoDetailActivity page = current(PhotoDetailActivity.class);
+		waitFor("the photo", () -> "小红".equals(text(page.findViewById(R.id.dynamic_poster_name), 0)));
+		return page;
+	}
+
+	/** Types into the comment screen on top and posts. */
+	private static void post(String typed) throws Exception
+	{
+		CommentActivity write = current(CommentActivity.class);
+		((EditText) write.findViewById(R.id.commnet)).append(typed);
+		write.findViewById(R.id.title_rightButton).performClick();
+	}
+
+	/** The rows of a comments list once it holds count of them. */
+	private static View[] items(ListView list, int count) throws Exception
+	{
+		waitFor(count + " comments", () -> list.getAdapter().getCount() == count);
+		View[] v = new View[count];
+		for (int i = 0; i < count; i++)
+			v[i] = list.getAdapter().getView(i, null, list);
+		return v;
+	}
+
+	/** A view's text (id 0: the view itself). */
+	private static String text(View v, int id)
+	{
+		return ((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString();
+	}
+
+	private static int smileys(TextView v)
+	{
+		CharSequence s = v.getText();
+		return ((Spanned) s).getSpans(0, s.length(), ImageSpan.class).length;
+	}
+
+	/** The comments that the server holds, as uid@photo:text, oldest first. */
+	private List<String> held()
+	{
+		synchronized (mServer.db)
+		{
+			List<String> l = new ArrayList<String>();
+			for (Db.Comment c : mServer.db.comments)
+				l.add(c.uid + "@" + c.linkId + ":" + c.comment);
+			return l;
+		}
+	}
+}
