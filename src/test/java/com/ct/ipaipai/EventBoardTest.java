@@ -12,6 +12,7 @@ import com.ct.ipaipai.activity.ActivityActivity;
 import com.ct.ipaipai.activity.ActivityChatActivity;
 import com.ct.ipaipai.activity.ActivityHallActivity;
 import com.ct.ipaipai.activity.ActivityReplyActivity;
+import com.ct.ipaipai.activity.MyInfoActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,9 @@ public class EventBoardTest extends AppTestCase
 			assertEquals(post.id, mServer.db.posts.get(1).parentId);
 			assertEquals("真美", mServer.db.posts.get(1).comments);
 		}
+		// the avatar of my own post opens my page
+		posts.getAdapter().getView(0, null, posts).findViewById(R.id.icon).performClick();
+		current(MyInfoActivity.class);
 	}
 
 	@Test

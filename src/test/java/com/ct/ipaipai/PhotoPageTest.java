@@ -152,6 +152,11 @@ public class PhotoPageTest extends AppTestCase
 		Intent edit = nextIntent(ImageUpdateActivity.class);
 		ImageUpdateActivity update = Robolectric.buildActivity(ImageUpdateActivity.class, edit).setup().get();
 		assertEquals("广州", ((EditText) update.findViewById(R.id.photoaddress)).getText().toString());
+		// a name is required: the edit is refused and the screen stays
+		((EditText) update.findViewById(R.id.photoname)).setText("");
+		update.findViewById(R.id.btnCPOK).performClick();
+		assertEquals(update.getString(R.string.nameandaddress), ShadowToast.getTextOfLatestToast());
+		assertFalse(update.isFinishing());
 		((EditText) update.findViewById(R.id.photoname)).setText("新名字");
 		update.findViewById(R.id.btnCPOK).performClick();
 		assertTrue(update.isFinishing());

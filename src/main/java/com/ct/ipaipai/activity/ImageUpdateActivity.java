@@ -132,6 +132,7 @@ public class ImageUpdateActivity extends Activity implements View.OnClickListene
         		if (photoName.equals(""))
             	{
             		Utily.showToast(this, getString(R.string.name_fail));
+            		return;
             	}
             	else
             	{
@@ -143,6 +144,7 @@ public class ImageUpdateActivity extends Activity implements View.OnClickListene
         		if (photoName.equals("") || photoAddress.equals(""))
             	{
             		Utily.showToast(this, getString(R.string.nameandaddress));
+            		return;
             	}
             	else
             	{

@@ -131,7 +131,7 @@ public class ActivityChatAdapter extends BaseAdapter
             Intent intent = new Intent(mContext, OtherInfoActivity.class);
             intent.putExtra("viewer_id", data.get(index).uid);
 
-            if (Global.sLoginReturnParam.uid == data.get(index).id)
+            if (Global.sLoginReturnParam.uid.equals(data.get(index).uid))
             {
                 Intent intent1 = new Intent(mContext, MyInfoActivity.class);
                 ActivityManager.startActivity(intent1, MyInfoActivity.class.toString());
