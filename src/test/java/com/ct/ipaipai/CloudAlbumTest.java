@@ -133,6 +133,26 @@ public class CloudAlbumTest extends AppTestCase
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	@Test
+	public void anAlbumOfMoreThanAPageLoadsTheRest() throws Exception
+	{
+		synchronized (mServer.db)
+		{
+			for (int i = 0; i < 11; i++)
+				upload("2", "");
+		}
+		startApp(IMEI_XIAOMING).findViewById(R.id.RelativeLayoutMyCenter).performClick();
+		current(MyInfoActivity.class).findViewById(R.id.rlMICloud).performClick();
+		GridView grid = current(CloudAlbumActivity.class).findViewById(R.id.gridview);
+		waitFor("the albums", () -> grid.getCount() == 6);
+		grid.performItemClick(null, 1, 1);
+		View more = current(PhotoHallCatDetailActivity.class).findViewById(R.id.xlistview_footer_content);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		settle();
+		assertEquals(View.GONE, more.getVisibility());
+	}
+
 	// a photo of 小明's as the upload stores it
 	private String upload(String category, String activityId)
 	{

@@ -256,7 +256,7 @@ public class PhotoHallCatDetailActivity extends BaseActivity implements DataCach
                 // 向其中添加一条数据，用于判断是否出现加载项
 
                 // 规则  只要是最后一页，就不需要加载更多。
-                if (hasNextPage && !mCategoryCode.equals("5")) {
+                if (hasNextPage && !"5".equals(mCategoryCode)) {
                     PhotoHallCatDetailModel phcm = new PhotoHallCatDetailModel();
                     phcm.id = "-1";
                     mPhotoHallCatModels.add(phcm);
