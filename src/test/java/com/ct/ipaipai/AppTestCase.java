@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.Db;
 import standin.StandInServer;
 
 /**
@@ -116,6 +117,23 @@ public abstract class AppTestCase
 		waitFor(cls.getSimpleName() + " on top", () -> cls.isInstance(ActivityManager.getCurrentActivity()));
 		settle();
 		return (T) ActivityManager.getCurrentActivity();
+	}
+
+	/** Puts a public photo on the server, as an upload stores it, by this user in this category; returns it. */
+	protected static Db.Photo addPhoto(Db db, String authorId, String category)
+	{
+		synchronized (db)
+		{
+			Db.Photo p = new Db.Photo();
+			p.id = db.nextId();
+			p.authorId = authorId;
+			p.category = category;
+			p.name = "照片" + p.id;
+			p.uploadDate = Db.now();
+			p.file = db.placeholder("p" + p.id + ".png");
+			db.photos.add(p);
+			return p;
+		}
 	}
 
 	/** Puts a system app on the phone that answers this intent (the camera, the gallery); the test then plays it. */

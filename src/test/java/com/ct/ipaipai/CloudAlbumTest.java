@@ -156,15 +156,9 @@ public class CloudAlbumTest extends AppTestCase
 	// a photo of 小明's as the upload stores it
 	private String upload(String category, String activityId)
 	{
-		Db.Photo p = new Db.Photo();
-		p.id = mServer.db.nextId();
-		p.authorId = "2";
-		p.category = category;
+		Db.Photo p = addPhoto(mServer.db, "2", category);
 		p.isOpen = category.equals("-1") ? 0 : 1;
 		p.activityId = activityId;
-		p.uploadDate = Db.now();
-		p.file = mServer.db.placeholder("photo-" + p.id + ".png");
-		mServer.db.photos.add(p);
 		return p.id;
 	}
 

@@ -126,16 +126,7 @@ public class CommentTest extends AppTestCase
 	/** From the start, through the hall's 生活 tile and its grid, to the page of a photo of 小红's. */
 	private PhotoDetailActivity openPhoto() throws Exception
 	{
-		synchronized (mServer.db)
-		{
-			Db.Photo p = new Db.Photo();
-			p.id = mPhotoId = mServer.db.nextId();
-			p.authorId = "3";
-			p.category = "1";
-			p.uploadDate = Db.now();
-			p.file = mServer.db.placeholder("p" + p.id + ".png");
-			mServer.db.photos.add(p);
-		}
+		mPhotoId = addPhoto(mServer.db, "3", "1").id;
 		startApp(IMEI_XIAOMING);
 		MetroView tile = (MetroView) current(PhotoHallActivity.class).findViewById(R.id.metro0);
 		waitFor("the tiles", () -> tile.getData() != null);

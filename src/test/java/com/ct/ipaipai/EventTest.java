@@ -257,16 +257,10 @@ public class EventTest extends AppTestCase
 
 	private String photo(String event, String uid, int praise)
 	{
-		Db.Photo p = new Db.Photo();
-		p.id = mServer.db.nextId();
-		p.authorId = uid;
-		p.category = "1";
+		Db.Photo p = addPhoto(mServer.db, uid, "1");
 		p.activityId = event;
-		p.uploadDate = Db.now();
-		p.file = mServer.db.placeholder("p" + p.id + ".png");
 		for (int i = 0; i < praise; i++)
 			p.praise.add("x" + i);
-		mServer.db.photos.add(p);
 		return p.id;
 	}
 }

@@ -49,7 +49,7 @@ public class MessageTest extends AppTestCase
 		mMain = startApp(IMEI_XIAOMING);
 		current(PhotoHallActivity.class);
 		message("3", "2", "你好小明");
-		comment(photo("2"), "3", "拍得真好");
+		comment(addPhoto(mServer.db, "2", "1").id, "3", "拍得真好");
 
 		check();
 		TextView badge = (TextView) mMain.findViewById(R.id.msg_new_num);
@@ -108,7 +108,7 @@ public class MessageTest extends AppTestCase
 		mMain.findViewById(R.id.RelativeLayoutPhotoHall).performClick();
 		current(PhotoHallActivity.class);
 
-		String photo = photo("3");
+		String photo = addPhoto(mServer.db, "3", "1").id;
 		comment(photo, "3", "@小明 快来看");
 		check();
 		waitFor("the unread count", () -> "1".equals(text(mMain, R.id.msg_new_num)));
@@ -219,20 +219,6 @@ public class MessageTest extends AppTestCase
 			m.message = text;
 			m.sendTime = Db.now();
 			mServer.db.messages.add(m);
-		}
-	}
-
-	private String photo(String author)
-	{
-		synchronized (mServer.db)
-		{
-			Db.Photo p = new Db.Photo();
-			p.id = mServer.db.nextId();
-			p.authorId = author;
-			p.file = mServer.db.placeholder("photo-" + p.id + ".png");
-			p.uploadDate = Db.now();
-			mServer.db.photos.add(p);
-			return p.id;
 		}
 	}
 

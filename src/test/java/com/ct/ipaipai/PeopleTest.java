@@ -183,15 +183,9 @@ public class PeopleTest extends AppTestCase
 	{
 		synchronized (db)
 		{
-			Db.Photo p = new Db.Photo();
-			p.id = db.nextId();
-			p.authorId = authorId;
+			Db.Photo p = addPhoto(db, authorId, "1");
 			p.name = name;
-			p.category = "1";
 			p.activityId = activityId;
-			p.uploadDate = Db.now();
-			p.file = db.placeholder("p" + p.id + ".png");
-			db.photos.add(p);
 			return p.id;
 		}
 	}

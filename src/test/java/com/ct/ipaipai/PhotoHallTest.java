@@ -24,29 +24,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import standin.Db;
-import standin.StandInServer;
 
 /** The photo hall: category tiles, a category's photos, choosing the category that a tile shows. */
 public class PhotoHallTest extends AppTestCase
 {
-	/** Adds a photo of 小红's to the server (public unless open is 0) and returns its id. */
-	static String addPhoto(StandInServer s, String category, int open)
-	{
-		synchronized (s.db)
-		{
-			Db.Photo p = new Db.Photo();
-			p.id = s.db.nextId();
-			p.authorId = "3";
-			p.category = category;
-			p.isOpen = open;
-			p.name = "照片" + p.id;
-			p.uploadDate = Db.now();
-			p.file = s.db.placeholder("p" + p.id + ".png");
-			s.db.photos.add(p);
-			return p.id;
-		}
-	}
-
 	/** A tile's name and count as it shows them. */
 	static String tile(Activity hall, int id)
 	{
@@ -79,10 +60,10 @@ public class PhotoHallTest extends AppTestCase
 	@Test
 	public void hallCountsPublicPhotosRefreshesByPullAndATileOpensItsPhotosNewestFirst() throws Exception
 	{
-		addPhoto(mServer, "1", 1);
-		String older = addPhoto(mServer, "2", 1);
-		String newer = addPhoto(mServer, "2", 1);
-		addPhoto(mServer, "2", 0);
+		addPhoto(mServer.db, "3", "1");
+		String older = addPhoto(mServer.db, "3", "2").id;
+		String newer = addPhoto(mServer.db, "3", "2").id;
+		addPhoto(mServer.db, "3", "2").isOpen = 0;
 		startApp(IMEI_XIAOMING);
 		PhotoHallActivity hall = hall();
 		assertEquals("生活 1", tile(hall, R.id.metro0));
@@ -92,7 +73,7 @@ public class PhotoHallTest extends AppTestCase
 		// the newest photo is the cover
 		assertTrue(String.valueOf(hall.findViewById(R.id.metro1).findViewById(R.id.showImg).getTag()).contains("file=p" + newer + ".png"));
 
-		addPhoto(mServer, "3", 1);
+		addPhoto(mServer.db, "3", "3");
 		DRScrollView scroll = (DRScrollView) hall.findViewById(R.id.drScrollView);
 		long t = SystemClock.uptimeMillis();
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } })
@@ -112,7 +93,7 @@ public class PhotoHallTest extends AppTestCase
 	public void aCategoryLoadsMoreByPagesOfTen() throws Exception
 	{
 		for (int i = 0; i < 11; i++)
-			addPhoto(mServer, "1", 1);
+			addPhoto(mServer.db, "3", "1");
 		startApp(IMEI_XIAOMING);
 		hall().findViewById(R.id.metro0).performClick();
 		PhotoHallCatDetailActivity category = category(4);
@@ -128,7 +109,7 @@ public class PhotoHallTest extends AppTestCase
 	@Test
 	public void aClearedTileShowsTheChosenCategoryAlsoAfterARestart() throws Exception
 	{
-		addPhoto(mServer, "3", 1);
+		addPhoto(mServer.db, "3", "3");
 		startApp(IMEI_XIAOMING);
 		PhotoHallActivity hall = hall();
 		View first = hall.findViewById(R.id.metro0);
@@ -168,7 +149,7 @@ public class PhotoHallTest extends AppTestCase
 				mServer.db.plaza.add(cat);
 			}
 		}
-		String photo = addPhoto(mServer, "ahdx2", 1);
+		String photo = addPhoto(mServer.db, "3", "ahdx2").id;
 		startApp(IMEI_XIAOMING);
 		PhotoHallActivity hall = hall();
 		assertEquals("人像 0", tile(hall, R.id.metro2));

@@ -69,7 +69,7 @@ public class PhotoPageTest extends AppTestCase
 	@Test
 	public void aPhotoFromTheHallShowsItsFieldsAndCanBePraisedForwardedAndItsAuthorFollowed() throws Exception
 	{
-		String id = PhotoHallTest.addPhoto(mServer, "2", 1);
+		String id = addPhoto(mServer.db, "3", "2").id;
 		synchronized (mServer.db)
 		{
 			Db.Photo p = mServer.db.photo(id);
@@ -130,7 +130,7 @@ public class PhotoPageTest extends AppTestCase
 	@Test
 	public void myOwnPhotoIsEditedAndDeletedFromMyCloudAlbumNotFromTheHall() throws Exception
 	{
-		String id = PhotoHallTest.addPhoto(mServer, "2", 1);
+		String id = addPhoto(mServer.db, "3", "2").id;
 		synchronized (mServer.db)
 		{
 			mServer.db.photo(id).authorId = "2";

@@ -49,9 +49,9 @@ public class ShakeTest extends AppTestCase
 	@Test
 	public void aShakeShowsARandomPublicPhotoThatCanBePraisedAndOpened() throws Exception
 	{
-		String a = PhotoHallTest.addPhoto(mServer, "1", 1);
-		String b = PhotoHallTest.addPhoto(mServer, "2", 1);
-		PhotoHallTest.addPhoto(mServer, "2", 0);
+		String a = addPhoto(mServer.db, "3", "1").id;
+		String b = addPhoto(mServer.db, "3", "2").id;
+		addPhoto(mServer.db, "3", "2").isOpen = 0;
 		startWithAccelerometer();
 		move(0, 3, 9.8f);	// a phone turned in the hand is no shake
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -79,7 +79,7 @@ public class ShakeTest extends AppTestCase
 	@Test
 	public void withOnlyAPrivatePhotoAShakeShowsNothing() throws Exception
 	{
-		PhotoHallTest.addPhoto(mServer, "-1", 1);
+		addPhoto(mServer.db, "3", "-1");
 		startWithAccelerometer();
 		move(12, 15, 9.8f);
 		ViewPhotoForShakeActivity shake = next(ViewPhotoForShakeActivity.class);

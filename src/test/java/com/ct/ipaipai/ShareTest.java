@@ -75,7 +75,7 @@ public class ShareTest extends AppTestCase
 	@Test
 	public void bindSinaThenSendAPhotoToIt() throws Exception
 	{
-		String photoId = photoOfXiaohong();
+		String photoId = addPhoto(mServer.db, "3", "1").id;
 		PhotoDetailActivity page = openPhoto();
 		page.findViewById(R.id.share_to).performClick();
 		ShareToWeiboActivity share = next(ShareToWeiboActivity.class);
@@ -219,21 +219,6 @@ public class ShareTest extends AppTestCase
 		return current(InviteActivity.class);
 	}
 
-
-	private String photoOfXiaohong()
-	{
-		synchronized (mServer.db)
-		{
-			Db.Photo p = new Db.Photo();
-			p.id = mServer.db.nextId();
-			p.authorId = "3";
-			p.category = "1";
-			p.uploadDate = Db.now();
-			p.file = mServer.db.placeholder("p" + p.id + ".png");
-			mServer.db.photos.add(p);
-			return p.id;
-		}
-	}
 
 	/** From the start, through the hall's 生活 tile and its grid, to the page of its photo. */
 	private static PhotoDetailActivity openPhoto() throws Exception

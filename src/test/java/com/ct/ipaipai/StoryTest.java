@@ -203,14 +203,9 @@ public class StoryTest extends AppTestCase
 
 	private void photo(Db.Story st, String name)
 	{
-		Db.Photo p = new Db.Photo();
-		p.id = mServer.db.nextId();
-		p.authorId = st.userId;
+		Db.Photo p = addPhoto(mServer.db, st.userId, "");
 		p.name = name;
 		p.storyId = st.id;
-		p.file = mServer.db.placeholder(name + ".png");
-		p.uploadDate = Db.now();
-		mServer.db.photos.add(p);
 	}
 
 	private static MetroView tile(PhotoHallActivity hall, String code)
