@@ -17,10 +17,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ct.ipaipai.activity.CameraActivity;
+import com.ct.ipaipai.activity.PhotoDetailActivity;
+import com.ct.ipaipai.activity.PhotoHallActivity;
+import com.ct.ipaipai.activity.PhotoHallCatDetailActivity;
 import com.ct.ipaipai.activitymanager.ActivityManager;
 import com.ct.ipaipai.global.Global;
+import com.ct.ipaipai.view.photohall.MetroView;
 import com.fentelin.thread.ThreadPoolUtily;
 
 import java.io.OutputStream;
@@ -134,6 +141,23 @@ public abstract class AppTestCase
 			db.photos.add(p);
 			return p;
 		}
+	}
+
+	/** From the start, as 小明: the hall's 生活 tile, its grid, and the page of its first photo, one of 小红's. */
+	protected static PhotoDetailActivity openPhotoFromHall() throws Exception
+	{
+		startApp(IMEI_XIAOMING);
+		MetroView tile = (MetroView) current(PhotoHallActivity.class).findViewById(R.id.metro0);
+		waitFor("the tiles", () -> tile.getData() != null);
+		tile.performClick();
+		ListView grid = (ListView) current(PhotoHallCatDetailActivity.class).findViewById(R.id.photo_hall_cat_gridview);
+		waitFor("the photos", () -> grid.getAdapter().getCount() > 2);
+		((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter().getView(0, null, grid)
+				.findViewById(R.id.photo_gridview_img1).performClick();
+		PhotoDetailActivity page = current(PhotoDetailActivity.class);
+		TextView author = (TextView) page.findViewById(R.id.dynamic_poster_name);
+		waitFor("the photo", () -> "小红".equals(author.getText().toString()));
+		return page;
 	}
 
 	/** Puts a system app on the phone that answers this intent (the camera, the gallery); the test then plays it. */

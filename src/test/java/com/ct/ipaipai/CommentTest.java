@@ -10,16 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ct.ipaipai.activity.CommentActivity;
 import com.ct.ipaipai.activity.CommentListActivity;
 import com.ct.ipaipai.activity.PhotoDetailActivity;
-import com.ct.ipaipai.activity.PhotoHallActivity;
-import com.ct.ipaipai.activity.PhotoHallCatDetailActivity;
-import com.ct.ipaipai.view.photohall.MetroView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,17 +123,7 @@ public class CommentTest extends AppTestCase
 	private PhotoDetailActivity openPhoto() throws Exception
 	{
 		mPhotoId = addPhoto(mServer.db, "3", "1").id;
-		startApp(IMEI_XIAOMING);
-		MetroView tile = (MetroView) current(PhotoHallActivity.class).findViewById(R.id.metro0);
-		waitFor("the tiles", () -> tile.getData() != null);
-		tile.performClick();
-		ListView grid = (ListView) current(PhotoHallCatDetailActivity.class).findViewById(R.id.photo_hall_cat_gridview);
-		waitFor("the photos", () -> grid.getAdapter().getCount() > 2);
-		((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter().getView(0, null, grid)
-				.findViewById(R.id.photo_gridview_img1).performClick();
-		PhotoDetailActivity page = current(PhotoDetailActivity.class);
-		waitFor("the photo", () -> "小红".equals(text(page.findViewById(R.id.dynamic_poster_name), 0)));
-		return page;
+		return openPhotoFromHall();
 	}
 
 	/** Types into the comment screen on top and posts. */

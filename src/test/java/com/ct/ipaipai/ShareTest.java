@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,12 +32,9 @@ import com.ct.ipaipai.activity.CommonBrowserActivity;
 import com.ct.ipaipai.activity.EffectActivity;
 import com.ct.ipaipai.activity.InviteActivity;
 import com.ct.ipaipai.activity.PhotoDetailActivity;
-import com.ct.ipaipai.activity.PhotoHallActivity;
-import com.ct.ipaipai.activity.PhotoHallCatDetailActivity;
 import com.ct.ipaipai.activity.SaveActivity;
 import com.ct.ipaipai.activity.ShareToContactDialog;
 import com.ct.ipaipai.activity.ShareToWeiboActivity;
-import com.ct.ipaipai.view.photohall.MetroView;
 import com.android.internal.telephony.ISms;
 
 import java.io.InputStream;
@@ -76,7 +72,7 @@ public class ShareTest extends AppTestCase
 	public void bindSinaThenSendAPhotoToIt() throws Exception
 	{
 		String photoId = addPhoto(mServer.db, "3", "1").id;
-		PhotoDetailActivity page = openPhoto();
+		PhotoDetailActivity page = openPhotoFromHall();
 		page.findViewById(R.id.share_to).performClick();
 		ShareToWeiboActivity share = next(ShareToWeiboActivity.class);
 		assertEquals("未绑定", text(share, R.id.save_photo_sinaStatus));
@@ -220,21 +216,6 @@ public class ShareTest extends AppTestCase
 	}
 
 
-	/** From the start, through the hall's 生活 tile and its grid, to the page of its photo. */
-	private static PhotoDetailActivity openPhoto() throws Exception
-	{
-		startApp(IMEI_XIAOMING);
-		MetroView tile = (MetroView) current(PhotoHallActivity.class).findViewById(R.id.metro0);
-		waitFor("the tiles", () -> tile.getData() != null);
-		tile.performClick();
-		ListView grid = (ListView) current(PhotoHallCatDetailActivity.class).findViewById(R.id.photo_hall_cat_gridview);
-		waitFor("the photos", () -> grid.getAdapter().getCount() > 2);
-		((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter().getView(0, null, grid)
-				.findViewById(R.id.photo_gridview_img1).performClick();
-		PhotoDetailActivity page = current(PhotoDetailActivity.class);
-		waitFor("the photo", () -> "小红".equals(text(page, R.id.dynamic_poster_name)));
-		return page;
-	}
 
 	private static String get(String url) throws Exception
 	{
