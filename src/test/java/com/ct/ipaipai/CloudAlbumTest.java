@@ -2,6 +2,7 @@ package com.ct.ipaipai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import com.ct.ipaipai.activity.ChangeSecretCodeActivity;
 import com.ct.ipaipai.activity.CloudActivityAlbumActivity;
 import com.ct.ipaipai.activity.CloudAlbumActivity;
 import com.ct.ipaipai.activity.MyInfoActivity;
+import com.ct.ipaipai.activity.OtherInfoActivity;
 import com.ct.ipaipai.activity.PhotoHallCatDetailActivity;
 import com.ct.ipaipai.activity.SystemSettingActivity;
 import com.ct.ipaipai.activitymanager.ActivityManager;
@@ -36,10 +38,13 @@ public class CloudAlbumTest extends AppTestCase
 	public void albumsCountMyUploadsAndThePrivateOneOpensWithItsCodeOnly() throws Exception
 	{
 		String lake, secret;
+		Db.Photo hers;
 		synchronized (mServer.db)
 		{
 			mServer.db.user("2").secretPassword = MD5.getMD5String("1234");
 			lake = upload("2", "2"); // 风景, sent to the event too
+			hers = addPhoto(mServer.db, "3", "1");
+			hers.activityId = "2";
 			secret = upload("-1", "");
 		}
 		IPaiPaiMainActivity main = startApp(IMEI_XIAOMING);
@@ -89,6 +94,18 @@ public class CloudAlbumTest extends AppTestCase
 		assertEquals("春天的色彩", ((TextView) events.getAdapter().getView(0, null, events).findViewById(R.id.activity_name)).getText());
 		events.performItemClick(null, 0, 0);
 		showsOnly(lake);
+
+		// the same screens, opened from 小红's page, show her albums
+		OtherInfoActivity her = PeopleTest.openHerPage(main);
+		waitFor("her page", () -> "小红".equals(((TextView) her.findViewById(R.id.tvMIName)).getText().toString()));
+		her.findViewById(R.id.rlMICloud).performClick();
+		assertSame(albums, current(CloudAlbumActivity.class));
+		waitFor("her albums, with no private one", () -> again.getCount() == 5);
+		assertEquals("生活 1", shown(again, 0));
+		again.performItemClick(null, 3, 3);
+		assertSame(events, current(CloudActivityAlbumActivity.class).findViewById(R.id.listview));
+		events.performItemClick(null, 0, 0);
+		showsOnly(hers.id);
 	}
 
 	@Test

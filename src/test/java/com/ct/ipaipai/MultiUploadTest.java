@@ -88,6 +88,15 @@ public class MultiUploadTest extends AppTestCase
 			assertEquals(0x30, red(mServer.db.files.get(mServer.db.photos.get(0).file)), 4);
 			assertEquals(0xc0, red(mServer.db.files.get(mServer.db.photos.get(1).file)), 4);
 		}
+
+		// the album screen, opened again for another album, asks the gallery anew for that album
+		current(PhotoHallCatDetailActivity.class).findViewById(R.id.title_leftButton).performClick();
+		grid.performItemClick(null, 2, 2); // 人像
+		current(PhotoHallCatDetailActivity.class).findViewById(R.id.title_rightButton).performClick();
+		pick = shadowOf(current(LocalAlbumActivity.class)).getNextStartedActivityForResult();
+		shadowOf(local).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(galleryPicture(0xff808080)));
+		upload = next(PhotoMutiUploadActivity.class);
+		assertEquals("人像", ((TextView) upload.findViewById(R.id.save_photo_category)).getText().toString());
 	}
 
 	@Test

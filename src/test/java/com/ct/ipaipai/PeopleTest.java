@@ -125,15 +125,7 @@ public class PeopleTest extends AppTestCase
 
 		// then hers, found from my page's friend search
 		sharePhoto(mServer.db, "3", "小红的花", "");
-		main.findViewById(R.id.RelativeLayoutMyCenter).performClick();
-		me.findViewById(R.id.title_leftButton).performClick();
-		SearchActivity search = current(SearchActivity.class);
-		((EditText) search.findViewById(R.id.search_input)).setText("小红");
-		search.findViewById(R.id.search_rightButton).performClick();
-		ListView friends = (ListView) search.findViewById(R.id.search__friends_gridview);
-		waitFor("her", () -> friends.getAdapter().getCount() == 1);
-		friends.performItemClick(null, 0, 0);
-		OtherInfoActivity her = current(OtherInfoActivity.class);
+		OtherInfoActivity her = openHerPage(main);
 		waitFor("her counts", () -> text(her, R.id.tvMIZone).startsWith("1"));
 		her.findViewById(R.id.tvMIZone).performClick();
 		assertSame(zone, current(PicZoneActivity.class));
@@ -176,6 +168,20 @@ public class PeopleTest extends AppTestCase
 		{
 			assertEquals("[2]", mServer.db.photo(photoId).praise.toString());
 		}
+	}
+
+	/** 小红's page, found from my page's friend search. */
+	static OtherInfoActivity openHerPage(IPaiPaiMainActivity main) throws Exception
+	{
+		main.findViewById(R.id.RelativeLayoutMyCenter).performClick();
+		current(MyInfoActivity.class).findViewById(R.id.title_leftButton).performClick();
+		SearchActivity search = current(SearchActivity.class);
+		((EditText) search.findViewById(R.id.search_input)).setText("小红");
+		search.findViewById(R.id.search_rightButton).performClick();
+		ListView friends = (ListView) search.findViewById(R.id.search__friends_gridview);
+		waitFor("her", () -> friends.getAdapter().getCount() == 1);
+		friends.performItemClick(null, 0, 0);
+		return current(OtherInfoActivity.class);
 	}
 
 	// a photo shared by the user into the hall's category 1 (生活), and into the event activityId unless ""

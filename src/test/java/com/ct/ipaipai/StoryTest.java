@@ -3,6 +3,7 @@ package com.ct.ipaipai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,16 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ct.ipaipai.activity.AddStoryActivity;
 import com.ct.ipaipai.activity.CameraActivity;
+import com.ct.ipaipai.activity.CloudAlbumActivity;
 import com.ct.ipaipai.activity.EffectActivity;
+import com.ct.ipaipai.activity.MyInfoActivity;
 import com.ct.ipaipai.activity.MyStoryActivity;
 import com.ct.ipaipai.activity.PhotoHallActivity;
 import com.ct.ipaipai.activity.PhotoHallCatDetailActivity;
@@ -141,8 +145,11 @@ public class StoryTest extends AppTestCase
 		{
 			photo(story("小红的花园", "生活", "1"), "月季");
 			story("日记", "生活", "0");
+			Db.Story mine = story("我的猫", "生活", "0");
+			mine.userId = "2";
+			photo(mine, "橘猫");
 		}
-		startApp(IMEI_XIAOMING);
+		IPaiPaiMainActivity main = startApp(IMEI_XIAOMING);
 		current(PhotoHallActivity.class).findViewById(R.id.right_tab).performClick();
 		ListView list = (ListView) current(StoryActivity.class).findViewById(R.id.story_listview);
 		waitFor("the stories", () -> names(list).equals(Arrays.asList("小红的花园")));
@@ -158,6 +165,21 @@ public class StoryTest extends AppTestCase
 		assertEquals("月季", ((TextView) photo.findViewById(R.id.dynamic_photo_name)).getText().toString());
 		assertEquals("小红", ((TextView) photo.findViewById(R.id.dynamic_poster_name)).getText().toString());
 		assertEquals(View.INVISIBLE, photo.findViewById(R.id.update).getVisibility());
+
+		// then one of my own stories, from my cloud album, in the same screen: its title, and it can be edited
+		photos.findViewById(R.id.title_leftButton).performClick();
+		main.findViewById(R.id.RelativeLayoutMyCenter).performClick();
+		current(MyInfoActivity.class).findViewById(R.id.rlMICloud).performClick();
+		GridView albums = current(CloudAlbumActivity.class).findViewById(R.id.gridview);
+		waitFor("my albums", () -> albums.getCount() == 6);
+		albums.performItemClick(null, 5, 5); // 故事相册
+		ListView mine = (ListView) current(MyStoryActivity.class).findViewById(R.id.story_listview);
+		waitFor("my stories", () -> names(mine).equals(Arrays.asList("我的猫")));
+		mine.performItemClick(item(mine, "我的猫"), mine.getPositionForView(item(mine, "我的猫")), 0);
+		assertSame(photos, current(StoryPhotosActivity.class));
+		assertEquals("我的猫", ((TextView) photos.findViewById(R.id.title_center_txt)).getText().toString());
+		waitFor("my story's photo", () -> "橘猫".equals(((TextView) photoList.getChildAt(0).findViewById(R.id.dynamic_photo_name)).getText().toString()));
+		assertEquals(View.VISIBLE, photoList.getChildAt(0).findViewById(R.id.update).getVisibility());
 	}
 
 	@Test

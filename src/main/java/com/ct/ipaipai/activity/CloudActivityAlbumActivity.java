@@ -78,6 +78,20 @@ public class CloudActivityAlbumActivity extends BaseActivity implements
 		beginRequestData();
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// 用于查看另一位用户的活动相册，或为另一种用途选图
+		((TextView) findViewById(R.id.title_center_txt)).setText(intent.getStringExtra("title"));
+		mUrl = intent.getStringExtra("url");
+		viewerId = intent.getStringExtra("viewerId");
+		mForJoinActivity = intent.getBooleanExtra("activity", false);
+		mForStory = intent.getBooleanExtra("story", false);
+		mForEditInfo = intent.getBooleanExtra("edit_info", false);
+		dataList.clear();
+		beginRequestData();
+	}
+
 	private void beginRequestData() {
 		mTitleLoadingProgressBar.setVisibility(View.VISIBLE);
 

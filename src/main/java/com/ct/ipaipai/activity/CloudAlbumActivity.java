@@ -93,6 +93,18 @@ public class CloudAlbumActivity extends BaseActivity implements DataCacheListene
         beginRequestData();
     }
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // 用于查看另一位用户的相册，或为另一种用途选图
+        viewerId = intent.getStringExtra("viewerId");
+        mForJoinActivity = intent.getBooleanExtra("activity", false);
+        mForStory = intent.getBooleanExtra("story", false);
+        mForEditInfo = intent.getBooleanExtra("edit_info", false);
+        dataList.clear();
+        beginRequestData();
+    }
+
     private void beginRequestData() {
         mTitleLoadingProgressBar.setVisibility(View.VISIBLE);
         mRightButton.setVisibility(View.INVISIBLE);

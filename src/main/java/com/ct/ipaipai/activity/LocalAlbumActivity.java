@@ -34,7 +34,19 @@ public class LocalAlbumActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		show();
+	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// 用于再一次选图
+		setIntent(intent);
+		show();
+	}
+
+	// 按intent的用途打开系统图库
+	private void show() {
 		mForUpload = (Boolean) getIntent().getBooleanExtra("upload", false);
 		mForActivity = (Boolean) getIntent().getBooleanExtra("activity", false);
 		categoryId = getIntent().getIntExtra("categoryId", -100);

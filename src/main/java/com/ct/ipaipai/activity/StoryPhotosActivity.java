@@ -116,6 +116,9 @@ public class StoryPhotosActivity extends BaseActivity implements BtnPressedListe
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);	
+		// 用于查看另一个故事
+		mTitleTextView.setText(intent.getStringExtra("storyname"));
+		ifMyStroy = intent.getBooleanExtra("ifMyStroy", false);
 		page = 1;
 		mStoryPhotoModel.clear();
 		mStoryPhotoModel = new Vector<StoryPhotoModel>();
