@@ -175,7 +175,8 @@ public class StoryTest extends AppTestCase
 		albums.performItemClick(null, 5, 5); // 故事相册
 		ListView mine = (ListView) current(MyStoryActivity.class).findViewById(R.id.story_listview);
 		waitFor("my stories", () -> names(mine).equals(Arrays.asList("我的猫")));
-		mine.performItemClick(item(mine, "我的猫"), mine.getPositionForView(item(mine, "我的猫")), 0);
+		item = item(mine, "我的猫");
+		mine.performItemClick(item, mine.getPositionForView(item), 0);
 		assertSame(photos, current(StoryPhotosActivity.class));
 		assertEquals("我的猫", ((TextView) photos.findViewById(R.id.title_center_txt)).getText().toString());
 		waitFor("my story's photo", () -> "橘猫".equals(((TextView) photoList.getChildAt(0).findViewById(R.id.dynamic_photo_name)).getText().toString()));
