@@ -1,6 +1,7 @@
 package com.ct.ipaipai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.View;
@@ -15,10 +16,12 @@ import com.ct.ipaipai.activity.ActivityReplyActivity;
 import com.ct.ipaipai.activity.MyInfoActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.taptwo.android.widget.ViewFlow;
 
 import standin.Db;
+import standin.StandInServer;
 
 /** An event's interaction board: posts, page by page, and their replies. */
 public class EventBoardTest extends AppTestCase
@@ -123,6 +126,31 @@ public class EventBoardTest extends AppTestCase
 		flow.getSelectedView().findViewById(R.id.btnAHComm).performClick();
 		assertEquals(board, current(ActivityChatActivity.class));
 		waitFor("the other event's board", () -> posts.getAdapter().getCount() == 1 && "夏日话题".equals(text(posts, 0, R.id.msg)));
+	}
+
+	// the wait ends when a post's replies or the board's next page fail to load
+	@Test
+	public void waitEndsWhenALoadFails() throws Exception
+	{
+		synchronized (mServer.db)
+		{
+			for (int i = 1; i <= 11; i++)
+				post("2", null, "话题" + i);
+		}
+		StandInServer.Route down = q -> new StandInServer.Raw(500, "text/plain", new byte[0]);
+		ActivityChatActivity board = openBoard(0);
+		ListView posts = (ListView) board.findViewById(R.id.listview);
+		waitFor("the first page and more", () -> posts.getAdapter().getCount() == 11);
+		mServer.route("activity/replyList.action", down);
+		posts.performItemClick(posts.getAdapter().getView(0, null, posts), 0, 0);
+		ActivityReplyActivity reply = current(ActivityReplyActivity.class);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		reply.findViewById(R.id.title_leftButton).performClick();
+		mServer.route("activity/interactionList.action", down);
+		posts.performItemClick(posts.getAdapter().getView(10, null, posts), 10, 0);
+		settle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	/** From the start: the events tab, the event at this place of the list, its board. */

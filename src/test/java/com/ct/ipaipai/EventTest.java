@@ -1,6 +1,7 @@
 package com.ct.ipaipai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,12 +35,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.taptwo.android.widget.ViewFlow;
 
 import standin.Db;
+import standin.StandInServer;
 
 /** Photo events: the events tab, the hall, an event's page and photo lists, joining with a photo, its web pages. */
 public class EventTest extends AppTestCase
@@ -62,6 +67,14 @@ public class EventTest extends AppTestCase
 		flow.getSelectedView().findViewById(R.id.btnAHDetail).performClick();
 		ActivityDetailActivity detail = current(ActivityDetailActivity.class);
 		waitFor("the event's page", () -> shadowOf((WebView) detail.findViewById(R.id.wvAD)).getLastLoadedUrl() != null);
+
+		// the back key on the wait for the check drops it: no terms show
+		detail.findViewById(R.id.btnADJoin).performClick();
+		JoinActivityModelDialog cancelled = Robolectric.buildActivity(JoinActivityModelDialog.class, nextIntent(JoinActivityModelDialog.class)).create().get();
+		ShadowAlertDialog.getLatestAlertDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settle();
+		assertTrue(cancelled.isFinishing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 
 		detail.findViewById(R.id.btnADJoin).performClick();
 		JoinActivityModelDialog join = next(JoinActivityModelDialog.class);
@@ -200,6 +213,98 @@ public class EventTest extends AppTestCase
 		assertTrue(page(next(CommonBrowserActivity.class)).contains("小明 已上传 1 张照片"));
 	}
 
+	@Test
+	public void eventsWithDatesInAnotherFormOpen() throws Exception
+	{
+		synchronized (mServer.db)
+		{
+			event(5, "冬天", "2012-12-1", "2013-2-28");
+			event(6, "夏日", "2099-6-1", "2099-9-30");
+		}
+		// the coming event, in the recycled row of one with a category
+		startApp(IMEI_XIAOMING).findViewById(R.id.RelativeLayoutActivityHall).performClick();
+		ListView events = (ListView) current(ActivityActivity.class).findViewById(R.id.listview);
+		waitFor("the events", () -> events.getAdapter().getCount() == 2);
+		View row = events.getAdapter().getView(0, events.getAdapter().getView(1, null, events), events);
+		assertEquals("活动时间：2099-6-1--2099-9-30", ((TextView) row.findViewById(R.id.time)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.category)).getText().toString());
+
+		// its photos, not to join yet; then those of the open event, to join
+		events.performItemClick(null, 0, 0);
+		ViewFlow flow = (ViewFlow) current(ActivityHallActivity.class).findViewById(R.id.vfAH);
+		flow.getSelectedView().findViewById(R.id.ivAHImg0).performClick();
+		ActivityImgListActivity list = current(ActivityImgListActivity.class);
+		assertFalse(list.findViewById(R.id.btnALJoin).isEnabled());
+		list.findViewById(R.id.title_leftButton).performClick();
+		current(ActivityHallActivity.class);
+		flow.setSelection(1);
+		flow.getSelectedView().findViewById(R.id.ivAHImg0).performClick();
+		assertEquals(list, current(ActivityImgListActivity.class));
+		assertTrue(list.findViewById(R.id.btnALJoin).isEnabled());
+		list.findViewById(R.id.title_leftButton).performClick();
+
+		// the finished event's page leads to its prized photos
+		current(ActivityHallActivity.class);
+		flow.setSelection(2);
+		flow.getSelectedView().findViewById(R.id.btnAHDetail).performClick();
+		ActivityDetailActivity detail = current(ActivityDetailActivity.class);
+		waitFor("the event's page", () -> shadowOf((WebView) detail.findViewById(R.id.wvAD)).getLastLoadedUrl() != null);
+		detail.findViewById(R.id.btnADJoin).performClick();
+		assertEquals(list, current(ActivityImgListActivity.class));
+	}
+
+	@Test
+	public void joinWaitsForTheEventsPage() throws Exception
+	{
+		mServer.route("activity/detail.action", q -> {
+			throw StandInServer.fail("活动不存在");
+		});
+		openHall(0).getSelectedView().findViewById(R.id.btnAHDetail).performClick();
+		ActivityDetailActivity detail = current(ActivityDetailActivity.class);
+		detail.findViewById(R.id.btnADJoin).performClick();
+		settle();
+		assertEquals(detail, current(ActivityDetailActivity.class));
+	}
+
+	// a banner alone leads straight to the event it links, also when the tab is chosen again
+	@Test
+	public void aLoneBannerLeadsToItsEvent() throws Exception
+	{
+		synchronized (mServer.db)
+		{
+			mServer.db.events.get(0).finishDate = "2013-02-28 23:59:59";
+			event(5, "冬天", "2012-12-01 00:00:00", "2013-02-28 23:59:59");
+			photo("5", "3", 0);
+			mServer.db.banners.get(0).linkData = "5";
+		}
+		IPaiPaiMainActivity main = startApp(IMEI_XIAOMING);
+		for (int i = 0; i < 2; i++)
+		{
+			main.findViewById(R.id.RelativeLayoutActivityHall).performClick();
+			ViewFlow flow = (ViewFlow) current(ActivityHallActivity.class).findViewById(R.id.vfAH);
+			assertEquals("照片数(1)", ((TextView) flow.getSelectedView().findViewById(R.id.tvAHTotalNum)).getText().toString());
+		}
+	}
+
+	// the hall shows an event's winners also when its record comes without the photo briefs
+	@Test
+	public void winnersShowWithoutPhotoBriefs() throws Exception
+	{
+		synchronized (mServer.db)
+		{
+			Db.Award award = new Db.Award();
+			award.id = "1";
+			award.imgId = photo("2", "3", 0);
+			award.prizeId = "1";
+			award.prizeDate = "2013-03-01 00:00:00";
+			mServer.db.events.get(0).awards.add(award);
+		}
+		JSONObject hall = new JSONObject(get(mServer.url() + "activity/hall.action"));
+		hall.getJSONObject("activityPager").getJSONArray("pageRecords").getJSONObject(0).remove("imageBriefList");
+		mServer.route("activity/hall.action", q -> hall);
+		ViewFlow flow = openHall(0);
+		assertEquals(View.VISIBLE, flow.getSelectedView().findViewById(R.id.llAHWinning).getVisibility());
+	}
 
 	/** From the start: the events tab, the event at this place of its list, the hall on that event. */
 	private static ViewFlow openHall(int event) throws Exception

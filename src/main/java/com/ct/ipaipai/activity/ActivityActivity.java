@@ -221,7 +221,7 @@ public class ActivityActivity extends BaseActivity implements View.OnClickListen
 					am.activityId = obj.isNull("id") ? "" : obj.getString("id");
 					String time = obj.isNull("startDate") ? "" : obj.getString("startDate");
 					String endTime = obj.isNull("finishDate") ? "" : obj.getString("finishDate");
-					am.time = getResources().getString(R.string.activity_date)+time.substring(0,10)+ "--"+ endTime.substring(0,10);
+					am.time = getResources().getString(R.string.activity_date)+time.substring(0,Math.min(10, time.length()))+ "--"+ endTime.substring(0,Math.min(10, endTime.length()));
 					am.category = obj.isNull("category") ? "" : obj.getString("category");
 					listData.add(am);
 				}
@@ -243,7 +243,7 @@ public class ActivityActivity extends BaseActivity implements View.OnClickListen
 				if(listCount + bannerCount == 1){	
 					String actId = null;
 					if(bannerCount > 0){
-						actId = recommendPager.getJSONObject(0).getString("id");
+						actId = bannerData.get(0).linkData;
 					}else if(listCount > 0){
 						actId = listData.get(0).activityId;
 					}
@@ -279,7 +279,7 @@ public class ActivityActivity extends BaseActivity implements View.OnClickListen
 		String actId = null;
 		if(listData.size() + bannerData.size() == 1){
 			if(bannerData.size() > 0){
-				actId = bannerData.get(0).activityId;
+				actId = bannerData.get(0).linkData;
 			}else if(listData.size() > 0){
 				actId = listData.get(0).activityId;
 			}

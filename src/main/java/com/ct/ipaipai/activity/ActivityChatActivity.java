@@ -148,6 +148,7 @@ public class ActivityChatActivity extends BaseActivity implements
 	
 	private void endRequestData(int responseCode, int listenerId,String responseString){
 		if(responseCode == 0){ //网络异常
+			mWaittingDialog.dismiss();
 			return;
 		} else if(responseCode == 1) {  //成功
 			parserJsonData(responseString);

@@ -179,7 +179,7 @@ WaitCancelListener{
 				btnPrize.setVisibility(View.GONE);
 				mRightButton.setVisibility(View.VISIBLE);
 				mRightButton.setBackgroundResource(R.drawable.activity_hall_join1);
-				mTitleTextView.setText(getIntent().getStringExtra("name"));
+				mTitleTextView.setText(intent.getStringExtra("name"));
 			}
 			mCurrentImgPage = 1;
 			mDataCache = new DataCache();
@@ -465,7 +465,7 @@ WaitCancelListener{
 			startActivity(intent);
 		}else if(mLeftButton.equals(v)){
 			ActivityManager.back(null);
-		}else if(btnJoin.equals(v)){
+		}else if(btnJoin.equals(v) && adm != null){
 			if("0".equals(adm.state)){
 				goActivityImageList(adm, 1);
 			}else if("1".equals(adm.state)){
@@ -524,8 +524,8 @@ WaitCancelListener{
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		String dateStart = sdfTo.format(dStart);
-		String dateFinish = sdfTo.format(dFinish);
+		String dateStart = dStart == null ? adm.startDate : sdfTo.format(dStart);
+		String dateFinish = dFinish == null ? adm.finishDate : sdfTo.format(dFinish);
 		intent.putExtra("extra_activity_time", String.format(getString(R.string.activity_date_from_to), dateStart, dateFinish));
 		intent.putExtra("extra_activity_state", adm.state);
 		ActivityManager.startActivity(intent, ActivityImgListActivity.class.toString());

@@ -174,6 +174,7 @@ public class ActivityHallActivity extends BaseActivity implements
 		if (mActivityHallModels != null) {
 			mActivityHallModels.clear();
 		}
+		activityIndex = 0;
 		
 		JSONObject joRoot = null;
 		try {

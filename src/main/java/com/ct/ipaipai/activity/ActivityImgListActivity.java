@@ -193,9 +193,11 @@ public class ActivityImgListActivity extends BaseActivity implements
 				tabNew.setEnabled(false);
 				tabExpert.setSelected(false);
 				tabExpert.setEnabled(true);
+				tabIndex = 1;
 			}
 			btnJoin = (Button) findViewById(R.id.btnALJoin);
 			curState = intent.getStringExtra("extra_activity_state");
+			btnJoin.setEnabled(true);
 			if("0".equals(curState)){
 				btnJoin.setBackgroundResource(R.drawable.activity_hall_prize);
 			}else if("1".equals(curState)){

@@ -165,6 +165,8 @@ public class ActivityReplyActivity extends BaseActivity implements BusinessReque
 			if (requestId == 1) {
 				parserJsonData(responseString);
 			}
+		} else {
+			mWaittingDialog.dismiss();
 		}
 	}
 

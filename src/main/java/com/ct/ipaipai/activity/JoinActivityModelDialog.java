@@ -102,7 +102,7 @@ private BusinessRequest mBusinessRequest;
 		List<NameValuePair> params = new Vector<NameValuePair>();
 		params.add(new BasicNameValuePair("activityId", String.valueOf(Global.activityIdForShare)));
 
-		new BusinessRequest(JoinActivityModelDialog.this).request(JoinActivityModelDialog.this, HttpRequestID.IS_FIRST_ACTIVITY.ordinal(), Utily.getWholeUrl(Global.IS_JOIN_ACTIVITY_URL), params);
+		mBusinessRequest.request(JoinActivityModelDialog.this, HttpRequestID.IS_FIRST_ACTIVITY.ordinal(), Utily.getWholeUrl(Global.IS_JOIN_ACTIVITY_URL), params);
 	}
 	
 	

@@ -78,6 +78,7 @@ public class NormalActivityHallActivity extends BaseActivity implements View.OnC
 	public void onClick(View v) {
 		if (mRightButton.equals(v)) {
 			data.clear();
+			adapter.notifyDataSetChanged();
 			mCurrentPage = 1;
 			beginRequestData();
 		} else if (mLeftButton.equals(v)) {

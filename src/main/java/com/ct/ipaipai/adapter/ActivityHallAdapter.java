@@ -455,8 +455,8 @@ public class ActivityHallAdapter extends BaseAdapter implements ImageCacheListen
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		String dateStart = sdfTo.format(dStart);
-		String dateFinish = sdfTo.format(dFinish);
+		String dateStart = dStart == null ? ahm.startDate : sdfTo.format(dStart);
+		String dateFinish = dFinish == null ? ahm.finishDate : sdfTo.format(dFinish);
 
 		intent.putExtra("extra_activity_time", String.format(mContext.getResources().getString(R.string.activity_date_from_to), dateStart, dateFinish));
 

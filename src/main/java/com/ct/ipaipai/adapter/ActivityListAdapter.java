@@ -96,6 +96,8 @@ public class ActivityListAdapter extends BaseAdapter implements ImageCacheListen
         holder.addr.setText(am.addr);
         if(!am.category.equals("")){
             holder.category.setText("["+am.category+"]");
+        }else{
+            holder.category.setText("");
         }
 
         holder.img.setTag(am.activityImgUrl);

@@ -343,6 +343,27 @@ public class Banner extends FrameLayout implements GestureDetector.OnGestureList
 	}
 
 	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (mAutoScrollTimer == null && mBanner != null)
+		{
+			makeAutoScrollTimer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		if (mAutoScrollTimer != null)
+		{
+			mAutoScrollTimer.cancel();
+			mAutoScrollTimer = null;
+		}
+	}
+
+	@Override
 	public boolean onDown(MotionEvent arg0)
 	{
 		mDidFliping = false;
