@@ -216,10 +216,12 @@ public class EventTest extends AppTestCase
 	@Test
 	public void eventsWithDatesInAnotherFormOpen() throws Exception
 	{
+		String mine;
 		synchronized (mServer.db)
 		{
 			event(5, "冬天", "2012-12-1", "2013-2-28");
 			event(6, "夏日", "2099-6-1", "2099-9-30");
+			mine = photo("5", "2", 0);
 		}
 		// the coming event, in the recycled row of one with a category
 		startApp(IMEI_XIAOMING).findViewById(R.id.RelativeLayoutActivityHall).performClick();
@@ -243,12 +245,18 @@ public class EventTest extends AppTestCase
 		assertTrue(list.findViewById(R.id.btnALJoin).isEnabled());
 		list.findViewById(R.id.title_leftButton).performClick();
 
-		// the finished event's page leads to its prized photos
+		// the finished event's page: its photos, then mine (the grid lets go of the others at once), then its prized photos
 		current(ActivityHallActivity.class);
 		flow.setSelection(2);
 		flow.getSelectedView().findViewById(R.id.btnAHDetail).performClick();
 		ActivityDetailActivity detail = current(ActivityDetailActivity.class);
 		waitFor("the event's page", () -> shadowOf((WebView) detail.findViewById(R.id.wvAD)).getLastLoadedUrl() != null);
+		ListView grid = (ListView) detail.findViewById(R.id.gvADJoinImg);
+		detail.findViewById(R.id.btnADJoinPic).performClick();
+		shows(grid, mine);
+		detail.findViewById(R.id.myPic).performClick();
+		assertEquals(0, grid.getAdapter().getCount());
+		shows(grid, mine);
 		detail.findViewById(R.id.btnADJoin).performClick();
 		assertEquals(list, current(ActivityImgListActivity.class));
 	}

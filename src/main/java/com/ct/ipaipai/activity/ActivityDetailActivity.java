@@ -479,6 +479,8 @@ WaitCancelListener{
 				mCurrentImgPage = 1;
 				if(mPhotoHallModels != null){
 					mPhotoHallModels.clear();
+					mPhotoHallAdapter.setData(mPhotoHallModels);
+					mPhotoHallAdapter.notifyDataSetChanged();
 				}
 				refreshUI(4);
 			}
