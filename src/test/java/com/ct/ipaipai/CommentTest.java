@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Db;
+import standin.StandInServer;
 
 /** Comments on a photo: written with an emoji, shown on the photo's page and in the full list, replied to, deleted. */
 public class CommentTest extends AppTestCase
@@ -117,6 +118,48 @@ public class CommentTest extends AppTestCase
 		View[] all = items((ListView) current(CommentListActivity.class).findViewById(R.id.comment_listview), 2);
 		assertEquals("回复@小明 :谢谢", text(all[0], R.id.poster_comment));
 		assertEquals("第一", text(all[1], R.id.poster_comment));
+
+		// loaded once more and refused: none of its old rows is left over the emptied list
+		mServer.route("comment/list.action", q -> { throw StandInServer.fail("照片不存在"); });
+		current(CommentListActivity.class).findViewById(R.id.title_leftButton).performClick();
+		page.findViewById(R.id.dynamic_view_all_comment).performClick();
+		assertEquals(0, ((ListView) current(CommentListActivity.class).findViewById(R.id.comment_listview)).getCount());
+	}
+
+	@Test
+	public void aCommentAReplyOrAListThatTheServerFailsEndsTheWaitAndSaysSo() throws Exception
+	{
+		PhotoDetailActivity page = openPhoto();
+		page.findViewById(R.id.comment_btn).performClick();
+		post("第一");
+		current(PhotoDetailActivity.class);
+		// from now on the server fails posts and lists
+		mServer.route("comment/add.action", q -> new StandInServer.Raw(500, "text/plain", new byte[0]));
+		mServer.route("comment/list.action", q -> new StandInServer.Raw(500, "text/plain", new byte[0]));
+
+		// a comment: the wait ends, a message says so, the text stays to be sent again
+		page.findViewById(R.id.comment_btn).performClick();
+		post("第二");
+		CommentActivity write = current(CommentActivity.class);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("评论失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("第二", ((EditText) write.findViewById(R.id.commnet)).getText().toString());
+		write.findViewById(R.id.title_leftButton).performClick();
+
+		// a reply: a message says so too
+		items((ListView) page.findViewById(R.id.comment_listview), 1)[0].findViewById(R.id.reply_comment).performClick();
+		int shown = ShadowToast.shownToastCount();
+		post("谢谢");
+		waitFor("the failure", () -> ShadowToast.shownToastCount() > shown);
+		assertEquals("评论失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(write, current(CommentActivity.class));
+		write.findViewById(R.id.title_leftButton).performClick();
+		assertEquals(1, held().size());
+
+		// the full list, never loaded before (nothing to fall back on): the wait ends
+		page.findViewById(R.id.dynamic_view_all_comment).performClick();
+		current(CommentListActivity.class);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** From the start, through the hall's 生活 tile and its grid, to the page of a photo of 小红's. */

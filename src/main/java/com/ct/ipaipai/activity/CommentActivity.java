@@ -195,6 +195,8 @@ public class CommentActivity extends BaseActivity implements BusinessRequestList
 
     private void endRequestData(int errorCode, int listenerId, String responseString) {
         if (errorCode == 0) {
+            mWaittingDialog.dismiss();
+            Utily.showToast(this, getString(R.string.comment_fail));
         } else if (errorCode == 1) {
             parserJsonData(responseString);
         }
@@ -285,8 +287,8 @@ public class CommentActivity extends BaseActivity implements BusinessRequestList
                 JSONObject obj = new JSONObject(responseString);
                 int retcode = obj.getInt("retcode");
                 String retmsg = obj.getString("retmsg");
-                ActivityManager.back(null);
                 if (retcode == 0) {
+                    ActivityManager.back(null);
                     Utily.showToast(CommentActivity.this, retmsg);
                 } else {
                     Utily.showToast(CommentActivity.this, retmsg);
@@ -294,7 +296,7 @@ public class CommentActivity extends BaseActivity implements BusinessRequestList
             }
 
         } catch (Exception e) {
-
+            Utily.showToast(CommentActivity.this, getString(R.string.comment_fail));
         }
 
     }

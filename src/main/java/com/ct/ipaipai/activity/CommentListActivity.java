@@ -184,12 +184,15 @@ public class CommentListActivity extends BaseActivity implements BusinessRequest
 	private void endRequestData(int retcode, int listenerId, String response) {
 		if (retcode != 0 && retcode == 1) {
 			parserJsonData(response);
+		} else {
+			mWaittingDialog.dismiss();
 		}
 	}
 
 	private void parserJsonData(String response) {
 		if (dataList != null)
 			dataList.clear();
+		mAdapter.notifyDataSetChanged();
 		try {
 			mWaittingDialog.dismiss();
 			JSONObject jsonObject = Json.newJsonObject(response);

@@ -251,6 +251,8 @@ public class ReplyActivity extends BaseActivity implements
 			String responseString) {
 		if (errorCode == 1) {
 			parserJsonData(responseString);
+		} else {
+			mWaittingDialog.dismiss();
 		}
 	}
 
@@ -323,12 +325,11 @@ public class ReplyActivity extends BaseActivity implements
 	public void onDeleteBtnPressed(int index) {
 	}
 
-	// 添加评论的请求响应
+	// 添加评论和删除回复的请求响应
 	@Override
 	public void businessRequestDidFinish(int errorCode, int listenerId,
 			String responseString) {
 		mWaittingDialog.dismiss();
-		msgEdit.setText("");
 		int requestId = HttpRequestID.ADD_COMMENT.ordinal();
 		try {
 			if (listenerId == requestId) {
@@ -337,6 +338,7 @@ public class ReplyActivity extends BaseActivity implements
 				String retmsg = obj.getString("retmsg");
 				if (retcode == 0) {
 					Utily.showToast(this, retmsg);
+					msgEdit.setText("");
 
 					CommentListModel cm = new CommentListModel();
 					cm.avatar = Global.sLoginReturnParam.avatar;
@@ -350,9 +352,17 @@ public class ReplyActivity extends BaseActivity implements
 					// 添加评论失败
 					Utily.showToast(this, retmsg);
 				}
+			} else if (listenerId == HttpRequestID.DETELECOMMENT.ordinal()) {
+				JSONObject obj = new JSONObject(responseString);
+				Utily.showToast(this, obj.getString("retmsg"));
+				if (obj.getInt("retcode") == 0) {
+					dataList.remove(deleteIndex);
+					refreshUI();
+				}
 			}
 		} catch (Exception e) {
-			// 添加评论失败
+			// 添加评论或删除失败
+			Utily.showToast(this, getString(listenerId == requestId ? R.string.comment_fail : R.string.detele_fail));
 		}
 
 	}

@@ -112,6 +112,7 @@ public class CommentListAdapter extends BaseAdapter
 
 		holder.icon.setImageResource(R.drawable.person_default);
 		holder.icon.setVisibility(View.VISIBLE);
+		holder.detele.setVisibility(View.GONE);
 
 		CommentListModel cm = (CommentListModel) data.get(position);
 		try
