@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Db;
+import standin.StandInServer;
 
 /** Messages: the new-message check, conversations, the chat, comments on my photos and mentions of me. */
 public class MessageTest extends AppTestCase
@@ -127,6 +129,13 @@ public class MessageTest extends AppTestCase
 
 		list.performItemClick(child(list, 1), 1, 0);
 		assertEquals(photo, current(PhotoDetailActivity.class).getIntent().getStringExtra("id"));
+
+		// back, and a pull to refresh that the server refuses: no row is left over the emptied list
+		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		rows(current(MsgAtMeActivity.class), 1);
+		mServer.route("message/atMe.action", q -> { throw StandInServer.fail("系统繁忙"); });
+		pull(list);
+		rows(atMe, 0);
 	}
 
 	@Test
@@ -166,6 +175,30 @@ public class MessageTest extends AppTestCase
 		waitFor("its message", () -> talk.getCount() == 1 && "欢迎来到爱拍拍".equals(text(child(talk, 0), R.id.msg_other)));
 		assertEquals(View.INVISIBLE, chat.findViewById(R.id.talk).getVisibility());
 		assertEquals(View.INVISIBLE, chat.findViewById(R.id.title_rightButton).getVisibility());
+
+		// back to the conversations, whose reload the server refuses: none of the old rows is left
+		mServer.route("message/recent.action", q -> { throw StandInServer.fail("系统繁忙"); });
+		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		rows(current(MsgMessageActivity.class), 0);
+	}
+
+	@Test
+	public void aRefusedPullToRefreshKeepsNoOldRowsAndMentionsThatCannotLoadEndTheWait() throws Exception
+	{
+		mMain = startApp(IMEI_XIAOMING);
+		message("3", "2", "你好小明");
+		MsgMessageActivity messages = openMessagesTab();
+		ListView list = rows(messages, 1);
+		// none of the old rows is left over the emptied list
+		mServer.route("message/recent.action", q -> { throw StandInServer.fail("系统繁忙"); });
+		pull(list);
+		rows(messages, 0);
+
+		// never loaded before, the mentions fail (nothing to fall back on): the wait ends
+		mServer.route("message/atMe.action", q -> new StandInServer.Raw(500, "text/plain", new byte[0]));
+		messages.findViewById(R.id.btn_at).performClick();
+		current(MsgAtMeActivity.class);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** What the alarm set at login does every minute: it starts the check service. */
@@ -189,7 +222,7 @@ public class MessageTest extends AppTestCase
 	private static ListView rows(Activity screen, int n) throws Exception
 	{
 		ListView list = (ListView) screen.findViewById(R.id.listview);
-		waitFor(n + " rows", () -> list.getAdapter().getCount() - 2 == n);
+		waitFor(n + " rows", () -> list.getCount() - 2 == n);
 		return list;
 	}
 
@@ -200,6 +233,16 @@ public class MessageTest extends AppTestCase
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
 		return list.getChildAt(i);
+	}
+
+	/** Pulls the list down past its header and lets go, as one asks for a refresh, and waits for the reload. */
+	private static void pull(ListView list) throws Exception
+	{
+		child(list, 0);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 240, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 240, 400, 0));
+		settle();
 	}
 
 	private static String text(Object in, int id)

@@ -96,6 +96,7 @@ public class MsgAtMeActivity extends BaseActivity implements DataCacheListener, 
 	public void onActivityBack(Bundle bundle) {
 		super.onActivityBack(bundle);
 		dataList.clear();
+		mAdapter.notifyDataSetChanged();
 		page = 1;
 		beginRequestData();
 	}
@@ -221,6 +222,8 @@ public class MsgAtMeActivity extends BaseActivity implements DataCacheListener, 
 	private void endRequestData(int responseCode, int errorcode, String json) {
 		if (responseCode == 1) {
 			parserJsonData(json);
+		} else {
+			mWaittingDialog.dismiss();
 		}
 	}
 
@@ -286,7 +289,7 @@ public class MsgAtMeActivity extends BaseActivity implements DataCacheListener, 
 		if (dataList.size() > position && dataList.get(position).id.equals("-100")) {
 			page++;
 			beginRequestData();
-		} else {
+		} else if (dataList.size() > position) {
 			String linkId = dataList.get(position).linkId;
 			String[] heHeArr = new String[1];
 			heHeArr[0] = linkId;
@@ -351,6 +354,8 @@ public class MsgAtMeActivity extends BaseActivity implements DataCacheListener, 
 	@Override
 	public void onRefresh() {
 		dataList = new Vector<RecentContactModel>();
+		mAdapter.setData(dataList);
+		mAdapter.notifyDataSetChanged();
 		page = 1;
 		refresh();
 	}

@@ -99,6 +99,7 @@ public class MsgMessageActivity extends BaseActivity  implements  DataCacheListe
 		super.onActivityBack(data);
 		if (data == null || data.getString("id") == null) {
 			dataList.clear();
+			mAdapter.notifyDataSetChanged();
 			beginRequestData();
 		} else {
 			String data_id = data.getString("id");
@@ -329,6 +330,8 @@ public class MsgMessageActivity extends BaseActivity  implements  DataCacheListe
 	@Override
 	public void onRefresh() {
 		dataList=new Vector<RecentContactModel>();	
+		mAdapter.setData(dataList);
+		mAdapter.notifyDataSetChanged();
 		refresh();
 	}
 

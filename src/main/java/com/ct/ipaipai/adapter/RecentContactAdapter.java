@@ -180,6 +180,8 @@ public class RecentContactAdapter extends BaseAdapter {
 			}
 			if (!TextUtils.isEmpty(rm.time)) {
 				vh.time.setText(rm.time);
+			} else {
+				vh.time.setText("");
 			}
 			
 			vh.msg.setText(mSmileyParser.replace1(vh.msg, rm.msg));
