@@ -2,6 +2,7 @@ package com.ct.ipaipai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.ct.ipaipai.activity.PhotoHallActivity;
 import com.ct.ipaipai.activity.PhotoHallCatDetailActivity;
 import com.ct.ipaipai.activity.PicZoneActivity;
 import com.ct.ipaipai.activity.SearchActivity;
+import com.ct.ipaipai.activity.ViewPhotoActivity;
 import com.ct.ipaipai.activitymanager.ActivityManager;
 import com.ct.ipaipai.view.photohall.MetroView;
 
@@ -71,6 +73,10 @@ public class PeopleTest extends AppTestCase
 		FansListActivity follows = current(FansListActivity.class);
 		ListView followsList = (ListView) follows.findViewById(R.id.listview);
 		waitFor("my follows", () -> rows(followsList).contains("小红"));
+		// while a refresh loads, no row of the old list is left to tap
+		follows.findViewById(R.id.title_rightButton).performClick();
+		assertEquals(0, followsList.getAdapter().getCount());
+		waitFor("my follows again", () -> rows(followsList).contains("小红"));
 		followsList.performItemClick(null, 0, 0);
 		waitFor("her page again", () -> text(other, R.id.tvMIFans).startsWith("1"));
 		assertSame(other, ActivityManager.getCurrentActivity());
@@ -140,13 +146,7 @@ public class PeopleTest extends AppTestCase
 		synchronized (mServer.db)
 		{
 			mServer.db.follows.add(new Db.Follow("2", "3"));
-			Db.Comment c = new Db.Comment();
-			c.id = mServer.db.nextId();
-			c.linkId = photoId;
-			c.uid = "3";
-			c.comment = "好看";
-			c.createTime = Db.now();
-			mServer.db.comments.add(c);
+			comment(mServer.db, photoId);
 		}
 		startApp(IMEI_XIAOMING);
 		current(PhotoHallActivity.class).findViewById(R.id.mid_tab).performClick();
@@ -168,6 +168,27 @@ public class PeopleTest extends AppTestCase
 		{
 			assertEquals("[2]", mServer.db.photo(photoId).praise.toString());
 		}
+	}
+
+	@Test
+	public void aForwardKeepsItsOriginCommentsAndPictureWhenItsAuthorIsFollowedFromItsMenu() throws Exception
+	{
+		shareForward(mServer.db);
+		IPaiPaiMainActivity main = startApp(IMEI_XIAOMING);
+		current(PhotoHallActivity.class).findViewById(R.id.mid_tab).performClick();
+		ListView feed = (ListView) current(DynamicActivity.class).findViewById(R.id.dynamic_listview);
+		waitFor("her forward in my feed", () -> rows(feed).contains("转自：小明"));
+		followFromFirstRow(feed);
+
+		OtherInfoActivity her = openHerPage(main);
+		ListView page = (ListView) her.findViewById(R.id.dynamic);
+		waitFor("her forward on her page", () -> rows(page).contains("转自：小明"));
+		followFromFirstRow(page);
+
+		her.findViewById(R.id.tvMIZone).performClick();
+		ListView zone = (ListView) current(PicZoneActivity.class).findViewById(R.id.lvPZInfo);
+		waitFor("her forward in her zone", () -> rows(zone).contains("转自：小明"));
+		followFromFirstRow(zone);
 	}
 
 	/** 小红's page, found from my page's friend search. */
@@ -193,6 +214,51 @@ public class PeopleTest extends AppTestCase
 			p.name = name;
 			p.activityId = activityId;
 			return p.id;
+		}
+	}
+
+	// 小明 follows 小红, who forwarded a photo of his, which she commented on
+	static void shareForward(Db db)
+	{
+		synchronized (db)
+		{
+			db.follows.add(new Db.Follow("2", "3"));
+			Db.Photo p = db.photo(sharePhoto(db, "3", "小红转的花", ""));
+			p.srcId = p.id;
+			p.srcAuthorId = "2";
+			p.srcUploadDate = p.uploadDate;
+			comment(db, p.id);
+		}
+	}
+
+	// 小红's comment on a photo
+	static void comment(Db db, String photoId)
+	{
+		Db.Comment c = new Db.Comment();
+		c.id = db.nextId();
+		c.linkId = photoId;
+		c.uid = "3";
+		c.comment = "好看";
+		c.createTime = Db.now();
+		db.comments.add(c);
+	}
+
+	// unfollows, then follows again, the author of a list's first photo from its menu; the row keeps what it showed
+	static void followFromFirstRow(ListView list) throws Exception
+	{
+		int[] buttons = { R.id.more_cancel_attention, R.id.more_attention };
+		String[] toasts = { "已取消关注", "关注成功" };
+		for (int i = 0; i < buttons.length; i++)
+		{
+			String toast = toasts[i];
+			list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.more_btn).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(buttons[i]).performClick();
+			waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+			View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+			assertTrue(rows(list).contains("转自：小明"));
+			assertEquals(View.VISIBLE, row.findViewById(R.id.comment_listview).getVisibility());
+			row.findViewById(R.id.dynamic_photo).performClick();
+			assertNotNull(nextIntent(ViewPhotoActivity.class).getStringExtra("url"));
 		}
 	}
 

@@ -3,7 +3,9 @@ package com.ct.ipaipai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ct.ipaipai.PeopleTest.followFromFirstRow;
 import static com.ct.ipaipai.PeopleTest.rows;
+import static com.ct.ipaipai.PeopleTest.shareForward;
 import static com.ct.ipaipai.PeopleTest.sharePhoto;
 
 import android.widget.EditText;
@@ -48,6 +50,18 @@ public class SearchTest extends AppTestCase
 		assertEquals("取消", ((TextView) search.findViewById(R.id.search_rightButton)).getText().toString());
 		search.findViewById(R.id.search_rightButton).performClick();
 		current(PhotoHallActivity.class);
+	}
+
+	@Test
+	public void aForwardFoundKeepsItsOriginCommentsAndPictureWhenItsAuthorIsFollowedFromItsMenu() throws Exception
+	{
+		shareForward(mServer.db);
+		startApp(IMEI_XIAOMING);
+		current(PhotoHallActivity.class).findViewById(R.id.title_leftButton).performClick();
+		ListView results = (ListView) current(SearchActivity.class).findViewById(R.id.search_pic_gridview);
+		search("转的花");
+		waitFor("her forward found", () -> rows(results).contains("转自：小明"));
+		followFromFirstRow(results);
 	}
 
 	@Test

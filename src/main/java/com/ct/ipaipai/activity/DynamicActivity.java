@@ -172,6 +172,7 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 		if (vID == R.id.title_rightButton) {
 			this.page = 1;
 			mDynamicModel = new Vector<DynamicModel>();
+			refreshUI();
 			beginRequestData();
 			
 		}else if (vID == R.id.more_cancel) {
@@ -432,6 +433,13 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 		dm.address = mDynamicModel.get(index).address;
 		dm.isFollowed = mDynamicModel.get(index).isFollowed;
 		dm.comments = this.mDynamicModel.get(index).comments;
+		dm.posterIconUrl = mDynamicModel.get(index).posterIconUrl;
+		dm.srcAuthorName = mDynamicModel.get(index).srcAuthorName;
+		dm.srcAuthorId = mDynamicModel.get(index).srcAuthorId;
+		dm.srcAvatar = mDynamicModel.get(index).srcAvatar;
+		dm.srcId = mDynamicModel.get(index).srcId;
+		dm.srcUploadDate = mDynamicModel.get(index).srcUploadDate;
+		dm.imgUrl = mDynamicModel.get(index).imgUrl;
 		
 		if (mDynamicModel.get(index).follow) {
 			dm.follow = false;
@@ -563,7 +571,7 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 						break;
 					}
 				}
-				if (dm!= null) {
+				if (i < this.mDynamicModel.size()) {
 					dm.commentCount++; // 数目增加
 					// 已有超过两条评论时不再追加显示
 					if (dm.comments.size() <= 2) {
@@ -643,6 +651,7 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onRefresh() {
 		this.mDynamicModel = new Vector<DynamicModel>();
+		refreshUI();
 		refresh();
 	}
 

@@ -74,6 +74,7 @@ public class FansListActivity extends BaseActivity implements DataCacheListener,
 		// 用于查看另一个列表
 		page = 1;
 		dataList = new Vector<FansListModel>();
+		refreshUI();
 		show(intent);
 	}
 
@@ -105,6 +106,7 @@ public class FansListActivity extends BaseActivity implements DataCacheListener,
 		} else if (id == R.id.title_rightButton) {
 			page = 1;
 			dataList = new Vector<FansListModel>();
+			refreshUI();
 			beginRequestData();
 		} else if (id == R.id.more) {
 			page++;

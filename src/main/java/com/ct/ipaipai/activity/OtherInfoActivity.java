@@ -841,7 +841,8 @@ public class OtherInfoActivity extends BaseActivity implements View.OnClickListe
  		if (bRefresh) {
 			CommentListModel clm = (CommentListModel)bundle.getSerializable("ret");
 			DynamicModel dm = null;
-			for (int i = 0; i < mPicZoneModel.size(); i++)
+			int i;
+			for (i = 0; i < mPicZoneModel.size(); i++)
 			{
 				dm = mPicZoneModel.get(i);
 				if (dm.photoId.equals(clm.linkId)) {
@@ -849,7 +850,7 @@ public class OtherInfoActivity extends BaseActivity implements View.OnClickListe
 				}
 				
 			}
-			if (dm != null) {
+			if (i < mPicZoneModel.size()) {
 				dm.commentCount++;
 				if(dm.comments.size() <= 2)
 					dm.comments.add(clm);
@@ -942,6 +943,14 @@ public class OtherInfoActivity extends BaseActivity implements View.OnClickListe
 		dm.category = mPicZoneModel.get(index).category;
 		dm.address = mPicZoneModel.get(index).address;
 		dm.isFollowed = mPicZoneModel.get(index).isFollowed;
+		dm.posterIconUrl = mPicZoneModel.get(index).posterIconUrl;
+		dm.comments = mPicZoneModel.get(index).comments;
+		dm.srcAuthorName = mPicZoneModel.get(index).srcAuthorName;
+		dm.srcAuthorId = mPicZoneModel.get(index).srcAuthorId;
+		dm.srcAvatar = mPicZoneModel.get(index).srcAvatar;
+		dm.srcId = mPicZoneModel.get(index).srcId;
+		dm.srcUploadDate = mPicZoneModel.get(index).srcUploadDate;
+		dm.imgUrl = mPicZoneModel.get(index).imgUrl;
 		if (mPicZoneModel.get(index).follow) {
 			dm.follow = false;
 		}else{
@@ -1006,6 +1015,7 @@ public class OtherInfoActivity extends BaseActivity implements View.OnClickListe
 	public void onRefresh() {
 		
 		mPicZoneModel = new Vector<DynamicModel>();
+		refreshDynamicUI();
 		refresh();
 	}
 

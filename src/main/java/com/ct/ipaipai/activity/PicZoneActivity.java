@@ -148,6 +148,7 @@ public class PicZoneActivity extends BaseActivity implements View.OnClickListene
 		mViewId = intent.getStringExtra("view_id");
 		page = 1;
 		mPicZoneModel.clear();
+		mDynamicAdapter.notifyDataSetChanged();
 		beginRequestData();
 	}
 
@@ -170,6 +171,7 @@ public class PicZoneActivity extends BaseActivity implements View.OnClickListene
 			case R.id.title_rightButton:
 				page = 1;
 				mPicZoneModel.clear();
+				mDynamicAdapter.notifyDataSetChanged();
 				beginRequestData();
 				break;
 			case R.id.title_leftButton:
@@ -432,13 +434,14 @@ public class PicZoneActivity extends BaseActivity implements View.OnClickListene
 				
 				CommentListModel clm = (CommentListModel)bundle.getSerializable("ret");
 				
-				for (int i = 0; i < mPicZoneModel.size(); i++) {
+				int i;
+				for (i = 0; i < mPicZoneModel.size(); i++) {
 					dm = mPicZoneModel.get(i);
 					if (dm.photoId.equals(clm.linkId)) {
 						break;
 					}
 				}
-				if (dm != null) {
+				if (i < mPicZoneModel.size()) {
 					dm.commentCount ++;
 					if (dm.comments.size() <= 2) {
 						dm.comments.add(clm);
@@ -665,6 +668,14 @@ public class PicZoneActivity extends BaseActivity implements View.OnClickListene
 		dm.category = mPicZoneModel.get(index).category;
 		dm.address = mPicZoneModel.get(index).address;
 		dm.isFollowed = mPicZoneModel.get(index).isFollowed;
+		dm.posterIconUrl = mPicZoneModel.get(index).posterIconUrl;
+		dm.comments = mPicZoneModel.get(index).comments;
+		dm.srcAuthorName = mPicZoneModel.get(index).srcAuthorName;
+		dm.srcAuthorId = mPicZoneModel.get(index).srcAuthorId;
+		dm.srcAvatar = mPicZoneModel.get(index).srcAvatar;
+		dm.srcId = mPicZoneModel.get(index).srcId;
+		dm.srcUploadDate = mPicZoneModel.get(index).srcUploadDate;
+		dm.imgUrl = mPicZoneModel.get(index).imgUrl;
 		if(mPicZoneModel.get(index).follow) {
 			dm.follow = false;
 		} else {

@@ -303,6 +303,8 @@ public  class SearchActivity extends BaseActivity implements
             {
 				mDynamicModel.clear();
 				mFriendsListModels.clear();
+				mDynamicAdapter.notifyDataSetChanged();
+				mFriendsListAdapter.notifyDataSetChanged();
 				page = 1;
 				beginRequestData();
 
@@ -668,14 +670,15 @@ public  class SearchActivity extends BaseActivity implements
 				DynamicModel dm = null;
     			final CommentListModel clm = (CommentListModel) bundle.getSerializable("ret");
     			
-    			for (int i = 0; i < mDynamicModel.size(); i++) {
+    			int i;
+    			for (i = 0; i < mDynamicModel.size(); i++) {
     				dm = mDynamicModel.get(i);
     				if (dm.photoId.equals(clm.linkId)) {
     					break;
     				}
     			}
     			
-    			if (dm != null) {
+    			if (i < mDynamicModel.size()) {
     				
     				dm.commentCount++;
     				if (dm.comments.size() <= 2) {
@@ -912,6 +915,13 @@ public  class SearchActivity extends BaseActivity implements
 		dm.address = mDynamicModel.get(index).address;
 		dm.isFollowed = mDynamicModel.get(index).isFollowed;
 		dm.comments = mDynamicModel.get(index).comments;
+		dm.posterIconUrl = mDynamicModel.get(index).posterIconUrl;
+		dm.srcAuthorName = mDynamicModel.get(index).srcAuthorName;
+		dm.srcAuthorId = mDynamicModel.get(index).srcAuthorId;
+		dm.srcAvatar = mDynamicModel.get(index).srcAvatar;
+		dm.srcId = mDynamicModel.get(index).srcId;
+		dm.srcUploadDate = mDynamicModel.get(index).srcUploadDate;
+		dm.imgUrl = mDynamicModel.get(index).imgUrl;
 		if (mDynamicModel.get(index).follow) {
 			dm.follow = false;
 		}else{

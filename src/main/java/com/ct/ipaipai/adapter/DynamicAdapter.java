@@ -478,6 +478,7 @@ public class DynamicAdapter extends BaseAdapter
 				holder.viewAll.setVisibility(View.GONE);
 			}
 
+			holder.photoCategory.setText("");
 			for (int i = 0; i < Global.sLoginReturnParam.photoCategory.size(); i++)
 			{
 				if (dm.category
