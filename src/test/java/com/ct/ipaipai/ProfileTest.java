@@ -116,7 +116,12 @@ public class ProfileTest extends AppTestCase
 		Intent editIntent = nextIntent(EditInfoActivity.class);
 		EditInfoActivity edit = Robolectric.buildActivity(EditInfoActivity.class, editIntent).setup().get();
 
+		// no city chosen yet: the field only suggests one, and OK asks for it
 		EditText city = (EditText) edit.findViewById(R.id.etEIProvinceCity);
+		((EditText) edit.findViewById(R.id.etEINickName)).setText("阿四");
+		edit.findViewById(R.id.btnEIOK).performClick();
+		assertEquals("请选择所在地区", ShadowToast.getTextOfLatestToast());
+
 		city.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Intent selectIntent = nextIntent(SelectProvinceDialog.class);
 		SelectProvinceDialog select = Robolectric.buildActivity(SelectProvinceDialog.class, selectIntent).setup().get();
@@ -131,7 +136,6 @@ public class ProfileTest extends AppTestCase
 		shadowOf(edit).receiveResult(selectIntent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		assertEquals("广东深圳", city.getText().toString());
 
-		((EditText) edit.findViewById(R.id.etEINickName)).setText("阿四");
 		edit.findViewById(R.id.btnEIOK).performClick();
 		waitFor("the profile saved", edit::isFinishing);
 		shadowOf(flash).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);

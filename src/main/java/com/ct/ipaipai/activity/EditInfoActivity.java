@@ -95,6 +95,8 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 	String oldSign;
 	String oldAddress;
 	String oldgender;
+	String oldProvince;
+	String oldCity;
 	private String provinceString;
 	private String cityString;
 	
@@ -143,6 +145,8 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 		oldAddress = intent.getExtras().getString("address");
 		provinceString  = intent.getExtras().getString("province");
 		cityString = intent.getExtras().getString("city");
+		oldProvince = provinceString;
+		oldCity = cityString;
 		oldgender = intent.getExtras().getString("gender");
 		whenLogin =  intent.getExtras().getBoolean("whenLogin");
 		
@@ -201,9 +205,9 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 				etProvinceCity.setText(cityString );
 			}
 		} 
-		// 省或市为空时显示默认城市
+		// 省或市为空时提示默认城市
 		if (provinceString.length()==0 || cityString.length()==0) {
-			etProvinceCity.setText(R.string.beijing);
+			etProvinceCity.setHint(R.string.beijing);
 		}
 	}
 	
@@ -389,7 +393,8 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 			if (etAddress.getText().toString().equals(oldAddress) &&
 					etNickName.getText().toString().equals(oldNickName) &&
 						etSign.getText().toString().equals(oldSign) &&
-						 String.valueOf((mSexMaleRadioButton.isChecked() ? 1 : 0)).equals(oldgender)) {
+						 String.valueOf((mSexMaleRadioButton.isChecked() ? 1 : 0)).equals(oldgender) &&
+						 provinceString.equals(oldProvince) && cityString.equals(oldCity)) {
 					if (isPhotoChange)	 {// 只是改变了头像
 						doUploadPhoto();
 					}else {	 	 

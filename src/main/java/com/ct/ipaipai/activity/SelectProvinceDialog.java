@@ -175,7 +175,7 @@ public class SelectProvinceDialog extends Activity implements View.OnClickListen
 				}
 				
 			});
-		}else if(errorCode == 1){
+		}else if(listenerId == 1){
 			if(errorCode == 1 && responseString != null){
 				try{
 					JSONObject jsonObject = new JSONObject(responseString);
