@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Db;
+import standin.StandInServer;
 
 /** My cloud album: albums with their counts, an album's photos, the private album's code, the event albums. */
 public class CloudAlbumTest extends AppTestCase
@@ -59,10 +60,20 @@ public class CloudAlbumTest extends AppTestCase
 		assertEquals("私密 1", shown(grid, 3));
 		assertEquals("活动相册 1", shown(grid, 4));
 		assertEquals("故事相册 0", shown(grid, 5));
+		albums.findViewById(R.id.title_rightButton).performClick();
+		assertEquals(0, grid.getCount()); // while it reloads, no tile of the cleared list is left to tap
+		waitFor("the albums again", () -> grid.getCount() == 6);
 
 		openPrivate(grid, "0000");
 		assertEquals(albums.getString(R.string.privatealbum_secret_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(albums, ActivityManager.getCurrentActivity());
+		// a refused reset leaves the code as it was
+		mServer.route("album/findSecret.action", q -> {
+			throw StandInServer.fail("短信发送失败");
+		});
+		grid.performItemClick(null, 3, 3);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.find_secret).performClick();
+		waitFor("the refusal", () -> "短信发送失败".equals(ShadowToast.getTextOfLatestToast()));
 		openPrivate(grid, "1234");
 		showsOnly(secret);
 

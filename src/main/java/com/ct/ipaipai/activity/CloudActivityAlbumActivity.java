@@ -89,6 +89,7 @@ public class CloudActivityAlbumActivity extends BaseActivity implements
 		mForStory = intent.getBooleanExtra("story", false);
 		mForEditInfo = intent.getBooleanExtra("edit_info", false);
 		dataList.clear();
+		mAdapter.notifyDataSetChanged();
 		beginRequestData();
 	}
 

@@ -102,6 +102,7 @@ public class CloudAlbumActivity extends BaseActivity implements DataCacheListene
         mForStory = intent.getBooleanExtra("story", false);
         mForEditInfo = intent.getBooleanExtra("edit_info", false);
         dataList.clear();
+        mAdapter.notifyDataSetChanged();
         beginRequestData();
     }
 
@@ -118,6 +119,7 @@ public class CloudAlbumActivity extends BaseActivity implements DataCacheListene
             ActivityManager.back(null);
         } else if (v == mRightButton) {
             dataList.clear();
+            mAdapter.notifyDataSetChanged();
             beginRequestData();
         }
     }
@@ -257,8 +259,8 @@ public class CloudAlbumActivity extends BaseActivity implements DataCacheListene
                     JSONObject obj = new JSONObject(responseString);
                     int retcode = obj.getInt("retcode");
                     String retmsg = obj.getString("retmsg");
-                    Global.sLoginReturnParam.secretPassword = retmsg;
                     if (retcode == 0) {
+                        Global.sLoginReturnParam.secretPassword = retmsg;
                         Toast.makeText(getApplicationContext(), R.string.findsuccess, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(), obj.getString("retmsg"), Toast.LENGTH_SHORT).show();
