@@ -49,6 +49,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Db;
+import standin.StandInServer;
 
 /** Stories: the story tab, the Xinhua tab, my stories, create, upload into, photos, rename, delete. */
 public class StoryTest extends AppTestCase
@@ -117,6 +118,7 @@ public class StoryTest extends AppTestCase
 		assertEquals("名称和描述不能为空", ShadowToast.getTextOfLatestToast());
 		assertFalse(update.isFinishing());
 		name.setText("春天的公园");
+		((EditText) update.findViewById(R.id.photodesc)).setText("湖边的一天");
 		update.findViewById(R.id.btnCPOK).performClick();
 		assertTrue(update.isFinishing());
 		shadowOf(mine).receiveResult(updateIntent, shadowOf(update).getResultCode(), shadowOf(update).getResultIntent());
@@ -126,7 +128,13 @@ public class StoryTest extends AppTestCase
 		{
 			assertEquals("春天的公园", mServer.db.stories.get(0).name);
 		}
+		item(list, "春天的公园").findViewById(R.id.upload).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.more_update).performClick();
+		update = Robolectric.buildActivity(StoryUpdateActivity.class, nextIntent(StoryUpdateActivity.class)).setup().get();
+		assertEquals("湖边的一天", ((EditText) update.findViewById(R.id.photodesc)).getText().toString());
 
+		// deleted, it does not come back though the reload fails
+		mServer.route("album/photos.action", q -> new StandInServer.Raw(500, "text/plain", new byte[0]));
 		item(list, "春天的公园").findViewById(R.id.upload).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.more_detele).performClick();
 		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -181,6 +189,15 @@ public class StoryTest extends AppTestCase
 		assertEquals("我的猫", ((TextView) photos.findViewById(R.id.title_center_txt)).getText().toString());
 		waitFor("my story's photo", () -> "橘猫".equals(((TextView) photoList.getChildAt(0).findViewById(R.id.dynamic_photo_name)).getText().toString()));
 		assertEquals(View.VISIBLE, photoList.getChildAt(0).findViewById(R.id.update).getVisibility());
+
+		// deleted, it does not come back though the reload fails
+		mServer.route("story/photos.action", q -> new StandInServer.Raw(500, "text/plain", new byte[0]));
+		photoList.getChildAt(0).findViewById(R.id.update).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.more_detele).performClick();
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		waitFor("the photo deleted", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		settle();
+		assertFalse(photoList.isShown());
 	}
 
 	@Test

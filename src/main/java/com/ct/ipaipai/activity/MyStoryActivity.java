@@ -116,8 +116,8 @@ public class MyStoryActivity extends BaseActivity implements View.OnClickListene
 		mTitleLoadingProgressBar.setVisibility(View.VISIBLE);
 		String url = mUrl + "&currentPage="+page+"&pageSize="+10;
 		
-		mDataCache.setForceFromNet(false);
 		mDataCache.request(this, this, HttpRequestID.STORY_LIST.ordinal(), url, null);
+		mDataCache.setForceFromNet(false);
 	}
 
 	@Override
@@ -185,6 +185,7 @@ public class MyStoryActivity extends BaseActivity implements View.OnClickListene
 			String storyCategory = data.getStringExtra("storyCategory");
 			listData.get(index).name = storyName;
 			listData.get(index).desc = storyDesc;
+			listData.get(index).comments = storyDesc;
 			listData.get(index).category = storyCategory;
 			mAdapter.notifyDataSetChanged();
 			refreshUI();
@@ -286,7 +287,9 @@ public class MyStoryActivity extends BaseActivity implements View.OnClickListene
 			boolean refreshFlag = bundle.getBoolean("should_refresh");
 			if (refreshFlag) {
 				listData.removeAllElements();
+				mAdapter.notifyDataSetChanged();
 				page = 1;
+				mDataCache.setForceFromNet(true);
 				beginRequestData();
 			}
 		}
@@ -337,8 +340,10 @@ public class MyStoryActivity extends BaseActivity implements View.OnClickListene
 				}
 				if (retcode == 0) {
 					listData.clear();
+					mAdapter.notifyDataSetChanged();
 					listData = new Vector<StoryListModel>();
 					page = 1;
+					mDataCache.setForceFromNet(true);
 					beginRequestData();
 				}
 				Utily.showToast(MyStoryActivity.this, msg);

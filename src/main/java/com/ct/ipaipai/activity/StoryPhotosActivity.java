@@ -136,8 +136,8 @@ public class StoryPhotosActivity extends BaseActivity implements BtnPressedListe
 
 		FLog.i("url:" + url);
 
-		mDataCache.setForceFromNet(false);
 		mDataCache.request(this, this, HttpRequestID.STORY_LIST.ordinal(), url, null);
+		mDataCache.setForceFromNet(false);
 	}
 
 
@@ -148,6 +148,7 @@ public class StoryPhotosActivity extends BaseActivity implements BtnPressedListe
 			page = 1;
 			mStoryPhotoModel.clear();
 			mStoryPhotoModel = new Vector<StoryPhotoModel>();
+			mDataCache.setForceFromNet(true);
 			beginRequestData();
 		} else if (v == mLeftButton) {
 			ActivityManager.back(null);
@@ -377,6 +378,7 @@ public class StoryPhotosActivity extends BaseActivity implements BtnPressedListe
 				if (retCode == 0) {
 					mStoryPhotoModel.clear();
 					mStoryPhotoModel = new Vector<StoryPhotoModel>();
+					mDataCache.setForceFromNet(true);
 					beginRequestData();
 				}
 				Utily.showToast(this, retmsg);
@@ -451,13 +453,14 @@ public class StoryPhotosActivity extends BaseActivity implements BtnPressedListe
 			if (bRefresh) {
 				StoryPhotoModel dm = null;
 				CommentListModel clm = (CommentListModel) bundle.getSerializable("ret");
-				for (int i = 0; i < mStoryPhotoModel.size(); i++) {
+				int i;
+				for (i = 0; i < mStoryPhotoModel.size(); i++) {
 					dm = mStoryPhotoModel.get(i);
 					if (dm.photoId.equals(clm.linkId)) {
 						break;
 					}
 				}
-				if (dm != null) {
+				if (i < mStoryPhotoModel.size()) {
 					dm.commentCount += 1;
 					if (dm.comments.size() <= 2) {
 						dm.comments.add(clm);

@@ -184,6 +184,8 @@ public class UploadToStoryActivity extends Activity implements
 					boolean b = com.ct.ipaipai.global.Utily.isUploadSizeOverflow(this, is.available());
 					if (!b) {
 						up.upLoadFile(url, is, "upload");
+					} else {
+						mUp.setEnabled(true);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

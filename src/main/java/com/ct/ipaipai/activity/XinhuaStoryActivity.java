@@ -238,6 +238,7 @@ public class XinhuaStoryActivity extends BaseActivity implements View.OnClickLis
             if (bundle.getBoolean("should_refresh") == true)
             {
                 listData.clear();
+                page = 1;
                 beginRequestData();
             }
         }

@@ -48,7 +48,6 @@ public class StoryListAdapter1 extends BaseAdapter {
 	
     @Override
     public void notifyDataSetChanged() {
-    	super.notifyDataSetChanged();
     	if(data != null) {
         	if (mXListView != null) {
     			isPullLoad = false;
@@ -63,6 +62,7 @@ public class StoryListAdapter1 extends BaseAdapter {
     			mXListView.setPullLoadEnable(isPullLoad);
     		}
     	}
+    	super.notifyDataSetChanged();
     }
 
 	@Override
