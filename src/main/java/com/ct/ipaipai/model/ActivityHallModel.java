@@ -181,41 +181,41 @@ public class ActivityHallModel {
 					imageBriefList.add(pdm);
 				}
 			}
-			imageBriefArray = activityItem.isNull("myBriefList")?null:activityItem.getJSONArray("myBriefList");
-			if(imageBriefArray != null){
-				for(int i = 0; i < imageBriefArray.length(); i++){
-					JSONObject imageBriefObj = imageBriefArray.getJSONObject(i);
-					PhotoHallCatDetailModel pdm = new PhotoHallCatDetailModel();
-					pdm.authorName = imageBriefObj.getString("authorName");
-					pdm.id = imageBriefObj.getString("id");
-					pdm.miniImgUrl1 = imageBriefObj.getString("miniImgUrl1");
-					pdm.name = imageBriefObj.getString("name");
-					myBriefList.add(pdm);
+				imageBriefArray = activityItem.isNull("myBriefList")?null:activityItem.getJSONArray("myBriefList");
+				if(imageBriefArray != null){
+					for(int i = 0; i < imageBriefArray.length(); i++){
+						JSONObject imageBriefObj = imageBriefArray.getJSONObject(i);
+						PhotoHallCatDetailModel pdm = new PhotoHallCatDetailModel();
+						pdm.authorName = imageBriefObj.getString("authorName");
+						pdm.id = imageBriefObj.getString("id");
+						pdm.miniImgUrl1 = imageBriefObj.getString("miniImgUrl1");
+						pdm.name = imageBriefObj.getString("name");
+						myBriefList.add(pdm);
+					}
 				}
-			}
-			imageBriefArray = activityItem.isNull("prizeList")?null:activityItem.getJSONArray("prizeList");
-			if(imageBriefArray != null){
-				for(int i = 0; i < imageBriefArray.length(); i++){
-					JSONObject imageBriefObj = imageBriefArray.getJSONObject(i);
-					PrizeModel pm = new PrizeModel();
-					pm.activityId = imageBriefObj.getString("activityId");
-					pm.id = imageBriefObj.getString("id");
-					pm.name = imageBriefObj.getString("name");
-					pm.picUrl = imageBriefObj.getString("picUrl");
-					pm.num = imageBriefObj.getInt("num");
-					pm.price = imageBriefObj.getInt("price");
-					pm.ranking = imageBriefObj.getString("ranking");
-					prizeList.add(pm);
+				imageBriefArray = activityItem.isNull("prizeList")?null:activityItem.getJSONArray("prizeList");
+				if(imageBriefArray != null){
+					for(int i = 0; i < imageBriefArray.length(); i++){
+						JSONObject imageBriefObj = imageBriefArray.getJSONObject(i);
+						PrizeModel pm = new PrizeModel();
+						pm.activityId = imageBriefObj.getString("activityId");
+						pm.id = imageBriefObj.getString("id");
+						pm.name = imageBriefObj.getString("name");
+						pm.picUrl = imageBriefObj.getString("picUrl");
+						pm.num = imageBriefObj.getInt("num");
+						pm.price = imageBriefObj.getInt("price");
+						pm.ranking = imageBriefObj.getString("ranking");
+						prizeList.add(pm);
+					}
 				}
-			}
-			imageBriefArray = activityItem.isNull("prizedImageList")?null:activityItem.getJSONArray("prizedImageList");
-			if(imageBriefArray != null){
-				for(int i = 0; i < imageBriefArray.length(); i++){
-					JSONObject imageBriefObj = imageBriefArray.getJSONObject(i);
-					WinningListModel pm = new WinningListModel(imageBriefObj);
-					winningList.add(pm);
+				imageBriefArray = activityItem.isNull("prizedImageList")?null:activityItem.getJSONArray("prizedImageList");
+				if(imageBriefArray != null){
+					for(int i = 0; i < imageBriefArray.length(); i++){
+						JSONObject imageBriefObj = imageBriefArray.getJSONObject(i);
+						WinningListModel pm = new WinningListModel(imageBriefObj);
+						winningList.add(pm);
+					}
 				}
-			}
 		}
 	}
 }
