@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -23,12 +26,15 @@ import com.ct.ipaipai.activity.PhotoHallActivity;
 import com.ct.ipaipai.activity.PhotoHallCatDetailActivity;
 import com.ct.ipaipai.activity.ViewPhotoActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Db;
+import standin.StandInServer;
 
 /** A photo's page: view, praise, forward, follow its author, edit or delete my own, full screen. */
 public class PhotoPageTest extends AppTestCase
@@ -84,6 +90,9 @@ public class PhotoPageTest extends AppTestCase
 			mServer.db.comments.add(c);
 		}
 		PhotoDetailActivity page = openFromHall();
+		// a volume key leaves the page open
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(page.isFinishing());
 		assertEquals("小红", text(page, R.id.dynamic_poster_name));
 		assertEquals("山", text(page, R.id.dynamic_photo_name));
 		assertEquals("分类：风景", text(page, R.id.dynamic_photo_category));
@@ -125,6 +134,23 @@ public class PhotoPageTest extends AppTestCase
 		{
 			assertEquals(1, mServer.db.photo(id).viewTimes);
 		}
+		// a tap on the picture hides the title bar
+		zoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		zoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, full.findViewById(R.id.head_bar).getVisibility());
+	}
+
+	@Test
+	public void anAnswerWithoutItsCommentsShowsNoFields() throws Exception
+	{
+		String id = addPhoto(mServer.db, "3", "2").id;
+		mServer.route("photo/detail.action", q -> StandInServer.ok("查询成功", "image",
+				StandInServer.obj("id", id, "authorId", "3", "authorName", "小红")));
+		startApp(IMEI_XIAOMING);
+		PhotoHallTest.hall().findViewById(R.id.metro1).performClick();
+		PhotoHallTest.row(PhotoHallTest.category(1), 0).findViewById(R.id.photo_gridview_img1).performClick();
+		assertEquals("", text(current(PhotoDetailActivity.class), R.id.dynamic_poster_name));
 	}
 
 	@Test

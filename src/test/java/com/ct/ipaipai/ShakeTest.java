@@ -23,6 +23,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Db;
+import standin.StandInServer;
+
 /** Shaking the phone on the main screen shows a random public photo, which can be praised and opened. */
 public class ShakeTest extends AppTestCase
 {
@@ -74,6 +77,23 @@ public class ShakeTest extends AppTestCase
 		PhotoDetailActivity page = current(PhotoDetailActivity.class);
 		waitFor("its page", () -> ((TextView) page.findViewById(R.id.praise_btn)).getText().toString().equals("1"));
 		assertEquals("照片" + shown, ((TextView) page.findViewById(R.id.dynamic_photo_name)).getText().toString());
+	}
+
+	@Test
+	public void aShakenPhotoOpensItsOwnPageAfterAPhotoOfTheHallWasViewed() throws Exception
+	{
+		addPhoto(mServer.db, "3", "1");
+		Db.Photo shaken = addPhoto(mServer.db, "3", "2");
+		mServer.route("photo/random.action", q -> StandInServer.ok("查询成功", "retdata",
+				StandInServer.obj("id", shaken.id, "url", mServer.img(shaken.file))));
+		startWithAccelerometer();
+		PhotoHallTest.hall().findViewById(R.id.metro0).performClick();
+		PhotoHallTest.row(PhotoHallTest.category(1), 0).findViewById(R.id.photo_gridview_img1).performClick();
+		current(PhotoDetailActivity.class).findViewById(R.id.title_leftButton).performClick();
+		move(12, 15, 9.8f);
+		next(ViewPhotoForShakeActivity.class).findViewById(R.id.shake_detail).performClick();
+		PhotoDetailActivity page = current(PhotoDetailActivity.class);
+		waitFor("its page", () -> ((TextView) page.findViewById(R.id.dynamic_photo_name)).getText().toString().equals("照片" + shaken.id));
 	}
 
 	@Test

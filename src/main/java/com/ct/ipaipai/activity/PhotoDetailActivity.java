@@ -227,7 +227,9 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 	
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	
@@ -251,6 +253,7 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 	            }
 	        }
 	        else {
+	        	idAround.clear();
 	        	aroundCount = 1;
 	        }
 	        mPhotoFrom = intent.getIntExtra("photofrom", 0);
@@ -717,7 +720,9 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 			    mPhotoDetailImageModel = null;
 			}
 		}
-		catch(Exception e){}
+		catch(Exception e){
+		    mPhotoDetailImageModel = null;
+		}
 	}
 
 	
@@ -1037,7 +1042,9 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
                     mDeletedIndex.add(aroundIndex);
                     Bundle bundle = new Bundle();
                     bundle.putIntegerArrayList("deletedindex", mDeletedIndex);
-                    idAround.remove(aroundIndex);
+                    if (aroundIndex < idAround.size()) {
+                        idAround.remove(aroundIndex);
+                    }
                     aroundCount = idAround.size();
                     if (aroundCount <= 0) {
                         ActivityManager.back(bundle);

@@ -137,7 +137,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener,
         // 3.请求图片
         if (mImageUrl.startsWith("http"))
         {
-            if (Utily.isStringEmpty(mImageUrl) == false)
+            if (Utily.isStringEmpty(mImageUrl) == false && !mImageUrl.contains("&from=CLIENT"))
             {
                 mImageUrl = mImageUrl + "&from=CLIENT" + "&imageId=" + mImageId;
             }
@@ -348,7 +348,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener,
         if (bitmap != null)
         {
             mBitmap = bitmap;
-            mImageViewMultiPointTouchListener = new ImageViewMulitPointTouchListener(mZoomView, mBitmap, null);
+            mImageViewMultiPointTouchListener = new ImageViewMulitPointTouchListener(mZoomView, mBitmap, this);
             mZoomView.setOnTouchListener(mImageViewMultiPointTouchListener);
         }
 

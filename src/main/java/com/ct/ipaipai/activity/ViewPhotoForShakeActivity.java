@@ -97,7 +97,7 @@ public class ViewPhotoForShakeActivity extends Activity implements View.OnClickL
             // 2.再设置显示到imageview的方式
             mZoomView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // 3.请求图片
-            if (Utily.isStringEmpty(mShakeImgModel.url) == false)
+            if (Utily.isStringEmpty(mShakeImgModel.url) == false && !mShakeImgModel.url.contains("&from=CLIENT"))
             {
                 mShakeImgModel.url = mShakeImgModel.url + "&from=CLIENT" + "&imageId=" + mShakeImgModel.id;
             }
