@@ -18,12 +18,16 @@ import com.ct.ipaipai.activity.PhotoHallActivity;
 import com.ct.ipaipai.activity.PhotoHallCatDetailActivity;
 import com.ct.ipaipai.activity.PhotoHallCategoryActivity;
 import com.ct.ipaipai.activity.PhotoHallChooser;
-import com.ct.ipaipai.view.DRScrollView;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import standin.Db;
+import standin.StandInServer;
 
 /** The photo hall: category tiles, a category's photos, choosing the category that a tile shows. */
 public class PhotoHallTest extends AppTestCase
@@ -51,6 +55,14 @@ public class PhotoHallTest extends AppTestCase
 		return category;
 	}
 
+	/** Pulls the view down from its top and lets go. */
+	static void pull(View view)
+	{
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } })
+			view.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+	}
+
 	static View row(PhotoHallCatDetailActivity category, int row)
 	{
 		ListView list = (ListView) category.findViewById(R.id.photo_hall_cat_gridview);
@@ -74,10 +86,7 @@ public class PhotoHallTest extends AppTestCase
 		assertTrue(String.valueOf(hall.findViewById(R.id.metro1).findViewById(R.id.showImg).getTag()).contains("file=p" + newer + ".png"));
 
 		addPhoto(mServer.db, "3", "3");
-		DRScrollView scroll = (DRScrollView) hall.findViewById(R.id.drScrollView);
-		long t = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } })
-			scroll.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+		pull(hall.findViewById(R.id.drScrollView));
 		waitFor("the pulled refresh", () -> tile(hall, R.id.metro2).equals("人像 1"));
 
 		hall.findViewById(R.id.metro1).performClick();
@@ -104,6 +113,35 @@ public class PhotoHallTest extends AppTestCase
 		more.performClick();
 		waitFor("the second page", () -> row(category, 3).findViewById(R.id.photo_gridview_img2).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, more.getVisibility());
+	}
+
+	@Test
+	public void aFailedLoadMoreAsksForTheSamePageAgainAndAPullShowsTheFirstPageOnce() throws Exception
+	{
+		for (int i = 0; i < 11; i++)
+			addPhoto(mServer.db, "3", "1");
+		startApp(IMEI_XIAOMING);
+		hall().findViewById(R.id.metro0).performClick();
+		PhotoHallCatDetailActivity category = category(4);
+		// the server is down, but for once when it refuses
+		List<String> pages = new Vector<String>();
+		mServer.route("photo/category.action", q -> {
+			pages.add(q.p("currentPage"));
+			if (pages.size() == 2)
+				throw StandInServer.fail("系统繁忙");
+			return new StandInServer.Raw(500, "text/plain", new byte[0]);
+		});
+		View more = category.findViewById(R.id.xlistview_footer_content);
+		for (int i = 0; i < 3; i++)
+		{
+			more.performClick();
+			settle();
+		}
+		// the pull shows the first page as last loaded
+		pull(category.findViewById(R.id.photo_hall_cat_gridview));
+		settle();
+		assertEquals(Arrays.asList("2", "2", "2", "1"), pages);
+		assertEquals(4 + 2, ((ListView) category.findViewById(R.id.photo_hall_cat_gridview)).getAdapter().getCount());
 	}
 
 	@Test
@@ -134,6 +172,9 @@ public class PhotoHallTest extends AppTestCase
 		assertEquals("人像 1", tile(again, R.id.metro0));
 		assertEquals("风景 0", tile(again, R.id.metro1));
 		assertEquals("人像 1", tile(again, R.id.metro2));
+		// a choice that reaches the hall made anew, which opened no chooser, changes no tile
+		shadowOf(again).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		assertEquals("人像 1", tile(again, R.id.metro0));
 	}
 
 	@Test

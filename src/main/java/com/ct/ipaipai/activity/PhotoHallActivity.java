@@ -359,7 +359,7 @@ public class PhotoHallActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		System.out.println("onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
-		if(data!=null){
+		if(requestCode == 1333 && resultCode == RESULT_OK && data!=null && clickMetroView != null){
 			PhotoHallCatModel obj = (PhotoHallCatModel)data.getSerializableExtra("selected");
 			if(obj != null) {
 				clickMetroView.bindData(obj);

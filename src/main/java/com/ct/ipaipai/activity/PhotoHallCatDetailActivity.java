@@ -208,6 +208,10 @@ public class PhotoHallCatDetailActivity extends BaseActivity implements DataCach
         if (errorCode == 1) {
             parserJsonData(responseString);
             refreshUI();
+        } else if (!loadIfRefresh) {
+            // 加载更多失败：恢复页码，下次刷新照常清除集合
+            loadIfRefresh = true;
+            mCurrentPage -= 1;
         }
     }
 
@@ -218,6 +222,7 @@ public class PhotoHallCatDetailActivity extends BaseActivity implements DataCach
         try {
 
             // 如果不是加载更多就清除集合中的数据
+            boolean loadMore = !loadIfRefresh;
             if (loadIfRefresh) {
                 mPhotoHallCatModels.clear();
             }
@@ -261,6 +266,8 @@ public class PhotoHallCatDetailActivity extends BaseActivity implements DataCach
                     phcm.id = "-1";
                     mPhotoHallCatModels.add(phcm);
                 }
+            } else if (loadMore) {
+                mCurrentPage -= 1;
             }
         } catch (Exception e) {
 
