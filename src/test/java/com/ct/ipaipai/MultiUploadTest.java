@@ -27,6 +27,8 @@ import com.ct.ipaipai.activity.PhotoHallCatDetailActivity;
 import com.ct.ipaipai.activity.PhotoMutiUploadActivity;
 
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Db;
+import standin.StandInServer;
 
 /** Upload several photos from the album at once. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -128,6 +131,22 @@ public class MultiUploadTest extends AppTestCase
 			assertEquals("-1", mServer.db.photos.get(0).category);
 			assertEquals(0, mServer.db.photos.get(0).isOpen);
 		}
+
+		// of two photos, while the second uploads the upload button stays off
+		intent.putExtra("photo_paths", new String[] { c.getString(0), c.getString(0) }).putExtra("photo_count", 2);
+		CountDownLatch second = new CountDownLatch(1);
+		int[] uploads = new int[1];
+		mServer.route("photo/upload.action", q -> {
+			if (++uploads[0] == 2)
+				second.await(10, TimeUnit.SECONDS);
+			return StandInServer.ok("上传成功");
+		});
+		PhotoMutiUploadActivity two = Robolectric.buildActivity(PhotoMutiUploadActivity.class, intent).setup().get();
+		two.findViewById(R.id.upload_ok).performClick();
+		waitFor("the second upload", () -> ((TextView) two.findViewById(R.id.upload_prompt)).getText().toString().equals("正在上传第2张，共2张"));
+		assertFalse(two.findViewById(R.id.upload_ok).isEnabled());
+		second.countDown();
+		waitFor("both uploaded", two::isFinishing);
 	}
 
 	private static int red(byte[] jpeg)

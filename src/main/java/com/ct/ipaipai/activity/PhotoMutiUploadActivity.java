@@ -308,6 +308,7 @@ public class PhotoMutiUploadActivity extends Activity implements View.OnClickLis
 					{
 						cursor++;
 						doUpload();
+						return;
 					}
 					else {
 						Utily.showToast(this, getString(R.string.upload_success));
