@@ -126,6 +126,8 @@ public class EffectActivity extends Activity implements EffectListener, OnClickL
 				mEffectBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 				out.close();
 			} catch (Exception ex) {
+				Utily.showToast(this, getString(R.string.effect_fail));
+				return;
 			}
 		}
 		Intent intent;

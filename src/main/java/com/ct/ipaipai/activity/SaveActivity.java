@@ -449,6 +449,8 @@ public class SaveActivity extends Activity implements View.OnClickListener, Uplo
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.s(SaveActivity.this, SaveActivity.class.getName(), 302, null, e, "doUpload()");
+			com.ct.ipaipai.global.Utily.showToast(SaveActivity.this, getString(R.string.upload_fail));
+			mUploadButton.setEnabled(true);
 		}
 	}
 
