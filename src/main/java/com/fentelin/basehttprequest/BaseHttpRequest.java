@@ -136,6 +136,9 @@ public class BaseHttpRequest {
 			synchronized (mConnections) {
 				mConnections.remove(connection);
 			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 }

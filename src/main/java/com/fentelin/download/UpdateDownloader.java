@@ -53,10 +53,11 @@ public class UpdateDownloader {
 	 * @param savePath
 	 *            保存的文件路径
 	 */
-	public void download(final Object tag, final String url,
+	public synchronized void download(final Object tag, final String url,
 			final DownloadListener listener, final String savePath) {
 		final int id = ++mCurrentId;
 		mPaused = false;
+		notifyAll();
 		ThreadPoolUtily.execute(new Runnable() {
 			@Override
 			public void run() {

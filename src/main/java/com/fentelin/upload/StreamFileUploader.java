@@ -76,10 +76,11 @@ public class StreamFileUploader implements BaseFileUpload {
 	 */
 	private String upload(int generation, String url, InputStream in,
 			String fieldName) {
+		HttpURLConnection connection = null;
 		try {
 			try {
 				long total = in.available();
-				HttpURLConnection connection = (HttpURLConnection) new URL(url)
+				connection = (HttpURLConnection) new URL(url)
 						.openConnection();
 				mConnection = connection;
 				connection.setConnectTimeout(TIMEOUT);
@@ -116,6 +117,9 @@ public class StreamFileUploader implements BaseFileUpload {
 				byte[] data = FileUtily.readBytes(connection.getInputStream());
 				return data == null ? null : new String(data, "UTF-8");
 			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 				in.close();
 			}
 		} catch (Exception e) {

@@ -70,6 +70,16 @@ public class UpdateDownloaderTest extends AppTestCase {
 		assertEquals(savePath, mStatuses.get(mStatuses.size() - 1)[2]);
 		assertEquals(total, new File(savePath).length());
 
+		// 暂停中再次下载：旧的下载随之结束，不再占着线程
+		mStatuses.clear();
+		downloader.download(null, updateUrl, mListener, savePath);
+		downloader.pause();
+		waitFor("start", () -> lastStatus() == 10);
+		Thread.sleep(200); // 让它停在暂停处
+		downloader.download(null, updateUrl, mListener, savePath);
+		waitFor("download", () -> lastStatus() == 5);
+		settle();
+
 		// 服务器上没有该文件：6，且不报开始
 		mStatuses.clear();
 		downloader.download(null, Global.SERVER_URL + "client/missing.apk",
