@@ -308,7 +308,10 @@ public class FlashActivity extends Activity implements BusinessRequestListener, 
 								
 								@Override
 								public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-									finishLoading();
+									if (arg2.getAction() == KeyEvent.ACTION_DOWN) {
+										arg0.dismiss();
+										finishLoading();
+									}
 									return false;
 								}
 							});

@@ -1,6 +1,7 @@
 package com.ct.ipaipai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import com.ct.ipaipai.activity.PhotoDetailActivity;
 import com.ct.ipaipai.activity.SaveActivity;
 import com.ct.ipaipai.activity.ShareToContactDialog;
 import com.ct.ipaipai.activity.ShareToWeiboActivity;
+import com.ct.ipaipai.global.Global;
 import com.android.internal.telephony.ISms;
 
 import java.io.InputStream;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.taptwo.android.widget.ViewFlow;
 
 import standin.Db;
+import standin.StandInServer;
 
 /** Share to Weibo, to contacts by SMS, and invite friends. */
 public class ShareTest extends AppTestCase
@@ -92,12 +95,10 @@ public class ShareTest extends AppTestCase
 
 		((EditText) share.findViewById(R.id.comment)).setText("看看这张");
 		share.findViewById(R.id.btnCPOK).performClick();
-		waitFor("the post to Sina", () -> {
-			synchronized (mServer.db)
-			{
-				return mServer.db.weiboSends.size() == 1;
-			}
-		});
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(share.isFinishing());
+		waitFor("the answer", share::isFinishing);
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		synchronized (mServer.db)
 		{
 			Db.WeiboSend w = mServer.db.weiboSends.get(0);
@@ -128,6 +129,12 @@ public class ShareTest extends AppTestCase
 		ListView contacts = (ListView) share.findViewById(R.id.shareContaceListView);
 		waitFor("the contacts", () -> contacts.getAdapter().getCount() == 2);
 		contacts.performItemClick(null, 0, 0);
+		contacts.performItemClick(null, 1, 0);
+		// a search after both, then 小丽 taken off and back on: the whole list shows again after each pick
+		((EditText) share.findViewById(R.id.etSearchadd)).append("丽");
+		assertEquals(1, contacts.getAdapter().getCount());
+		contacts.performItemClick(null, 0, 0);
+		assertEquals(2, contacts.getAdapter().getCount());
 		contacts.performItemClick(null, 1, 0);
 		assertEquals("13900000001;13900000002;", text(share, R.id.etSearchadd));
 		share.findViewById(R.id.shareOK).performClick();
@@ -160,11 +167,20 @@ public class ShareTest extends AppTestCase
 		InviteActivity invite = openInvite();
 		ListView people = (ListView) invite.findViewById(R.id.listview);
 		assertEquals(2, people.getAdapter().getCount());
+		// the number field filters the contacts; emptied, it lists them all again
+		EditText numbers = (EditText) invite.findViewById(R.id.number);
+		numbers.setText("13900000002");
+		assertEquals(1, people.getAdapter().getCount());
+		numbers.setText("");
+		assertEquals(2, people.getAdapter().getCount());
 
-		// the people I follow, by message
+		// the people I follow, by message, after a contact picked and a number typed
+		people.performItemClick(null, 0, 0);
+		numbers.append("139");
 		invite.findViewById(R.id.tab_attention).performClick();
 		waitFor("the people I follow", () -> people.getAdapter().getCount() == 1);
 		people.performItemClick(null, 0, 0);
+		assertEquals(1, people.getAdapter().getCount());
 		invite.findViewById(R.id.title_rightButton).performClick();
 		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		waitFor("the message", () -> "邀请已发送".equals(ShadowToast.getTextOfLatestToast()));
@@ -177,7 +193,6 @@ public class ShareTest extends AppTestCase
 
 		// typed numbers, by SMS: only a list of numbers parted by semicolons
 		invite.findViewById(R.id.tab_contact).performClick();
-		EditText numbers = (EditText) invite.findViewById(R.id.number);
 		numbers.setText("13900000001;1390000000a");
 		invite.findViewById(R.id.title_rightButton).performClick();
 		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -201,6 +216,12 @@ public class ShareTest extends AppTestCase
 			assertEquals(2, mServer.db.shares.get(1).count);
 			assertEquals("2", mServer.db.shares.get(1).activityId);
 		}
+
+		// the people I follow, when the server fails: the waiting ends
+		mServer.route(Global.FOLLOW_URL, q -> new StandInServer.Raw(500, "text/plain", new byte[0]));
+		invite.findViewById(R.id.tab_attention).performClick();
+		settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** From the start, through the events tab and the hall, to the invitation of the event's page. */

@@ -1,12 +1,14 @@
 package com.ct.ipaipai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.ct.ipaipai.activity.PhotoHallActivity;
@@ -17,6 +19,7 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start: update check, auto-login or login, and the main screen. */
@@ -29,6 +32,23 @@ public class StartTest extends AppTestCase
 
 		current(PhotoHallActivity.class);
 		assertEquals("小明", Global.sLoginReturnParam.nickName);
+	}
+
+	@Test
+	public void firstLoginPromptLeadsOnceToMainScreenOnAnyKey() throws Exception
+	{
+		synchronized (mServer.db)
+		{
+			mServer.db.user("2").loginTime = null;
+		}
+		launch(IMEI_XIAOMING);
+		settle();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("欢迎使用爱拍拍！请先完善您的个人资料。", shadowOf(prompt).getMessage().toString());
+		prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		nextIntent(IPaiPaiMainActivity.class);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

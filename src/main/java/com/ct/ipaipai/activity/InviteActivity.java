@@ -343,8 +343,6 @@ public class InviteActivity extends BaseActivity implements
 				HashSet<String> hs = new HashSet<String>();
 				hs.addAll(Arrays.asList(sendnumb));
 				String[] sendnumb1 = hs.toArray(new String[hs.size()]);
-				System.out.println("##sendNumber:"
-						+ Arrays.deepToString(sendnumb1));
 				for (int i = 0; i < sendnumb1.length; i++) {
 					try {
 						manage.sendMultipartTextMessage(sendnumb1[i], null,
@@ -396,6 +394,7 @@ public class InviteActivity extends BaseActivity implements
 	private void endRequestData(int iRetCode, final int iListenerId,
 			String requestResult) {
 		if (iRetCode == 0) {
+			mWaittingDialog.dismiss();
 			return;
 
 		} else if (iRetCode == 1) {
@@ -495,7 +494,9 @@ public class InviteActivity extends BaseActivity implements
 
 		}
 		System.out.println(dataList.size());
-		dataList = dataList1;
+		if (tabIndex == 0) {
+			dataList = dataList1;
+		}
 		refreshUI();
 	}
 
@@ -532,7 +533,6 @@ public class InviteActivity extends BaseActivity implements
 		String s[] = keyword.split(";");
 		// 只按最后一个分号之后的内容过滤
 		String lastKeyword = s.length > 0 ? s[s.length - 1] : "";
-		System.out.println(lastKeyword);
 		dataList = new ArrayList<People>();
 		for (int i = 0; i < dataList1.size(); i++) {
 			People people = dataList1.get(i);
@@ -563,10 +563,7 @@ public class InviteActivity extends BaseActivity implements
 	@Override
 	public void afterTextChanged(Editable e) {
 		String keyword = e.toString();
-		System.out.println(keyword);
-		if (keyword.length() != 0) {
-			filterContact(keyword);
-		}
+		filterContact(keyword);
 
 	}
 

@@ -154,7 +154,6 @@ public class ShareToContactDialog extends Activity implements BusinessRequestLis
                     HashSet<String> hs = new HashSet<String>();
                     hs.addAll(Arrays.asList(sendnumb));
                     sendnumb = hs.toArray(new String[hs.size()]);
-                    System.out.println("##sendNumber:"+Arrays.deepToString(sendnumb));
                     for( int i=0;i<sendnumb.length;i++)//将收件人编号逐个取出，逐个发送短信
                     {
                         try 
@@ -193,7 +192,7 @@ public class ShareToContactDialog extends Activity implements BusinessRequestLis
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         int index=position;
-        mSearchResultModels = mShareToContactAdapter.getData();
+        mSearchResultModels = new Vector<ShareToContactModel>(mShareToContactAdapter.getData());
         ShareToContactModel stcm=mSearchResultModels.get(index);
         stcm.isSelected=!stcm.isSelected;
         
@@ -263,7 +262,7 @@ public class ShareToContactDialog extends Activity implements BusinessRequestLis
                 ContactsContract.CommonDataKinds.Phone.NUMBER
             };
             //根据Phones表的URI查询电话号码
-            cursor = managedQuery(uri, projection, null, null, "display_name COLLATE LOCALIZED ASC");
+            cursor = getContentResolver().query(uri, projection, null, null, "display_name COLLATE LOCALIZED ASC");
             
             
             String phoneContactId = ContactsContract.CommonDataKinds.Phone._ID;//id
@@ -294,7 +293,6 @@ public class ShareToContactDialog extends Activity implements BusinessRequestLis
             for(ShareToContactModel data : mDataContactModels) {    
                 mSearchResultModels.add(data);
                 mSearchResultModels1.add(data);
-                System.out.println(data.mobileNum);
             }
             if(cursor != null) {
                 cursor.close(); //关闭应用程序释放资源  

@@ -117,6 +117,7 @@ public class ShareToWeiboActivity extends BaseActivity implements View.OnClickLi
                     mWaittingDialog.dismiss();
                 }
             }
+            finish();
         }   
                     
     }
@@ -170,7 +171,9 @@ public class ShareToWeiboActivity extends BaseActivity implements View.OnClickLi
                 status = 3;
                 sendWeibo(status,comment);
                 }
+                else {
                 finish();
+                }
                 break;
             }
 

@@ -16,13 +16,16 @@ public class ShareToContactModel {
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof ShareToContactModel)) {
+			return false;
+		}
 		ShareToContactModel gansContact = (ShareToContactModel) o;
-		return mobileNum.equals(gansContact.mobileNum);
+		return mobileNum == null ? gansContact.mobileNum == null : mobileNum.equals(gansContact.mobileNum);
 	}
 
 	@Override
 	public int hashCode() {
-		return mobileNum.hashCode();
+		return mobileNum == null ? 0 : mobileNum.hashCode();
 	}
 
 }
