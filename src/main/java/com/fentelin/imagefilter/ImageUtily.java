@@ -28,7 +28,7 @@ public class ImageUtily {
 	}
 
 	/**
-	 * 同上，并把缩放后的图片以quality存成JPEG文件savePath；不能保存时为null
+	 * 同上，并把缩放后的图片以quality存成JPEG文件savePath
 	 */
 	public static Bitmap scaleBitmapFromFile(String path, int maxW, int maxH,
 			int quality, String savePath) {
@@ -36,14 +36,10 @@ public class ImageUtily {
 		if (bitmap != null) {
 			try {
 				FileOutputStream out = new FileOutputStream(savePath);
-				boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 				out.close();
-				if (!saved) {
-					return null;
-				}
 			} catch (Exception e) {
 				Log.d(null, "scaleBitmapFromFile() " + savePath + ": " + e);
-				return null;
 			}
 		}
 		return bitmap;
