@@ -125,19 +125,20 @@ public class BaseHttpRequest {
 			}
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Log.d(this, url + ": HTTP " + connection.getResponseCode());
+				connection.disconnect();
 				return null;
 			}
 			byte[] data = FileUtily.readBytes(connection.getInputStream());
 			return data == null ? null : new String(data, "UTF-8");
 		} catch (Exception e) {
 			Log.d(this, url + ": " + e);
+			if (connection != null) {
+				connection.disconnect();
+			}
 			return null;
 		} finally {
 			synchronized (mConnections) {
 				mConnections.remove(connection);
-			}
-			if (connection != null) {
-				connection.disconnect();
 			}
 		}
 	}

@@ -112,18 +112,19 @@ public class StreamFileUploader implements BaseFileUpload {
 				out.close();
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					Log.d(this, url + ": HTTP " + connection.getResponseCode());
+					connection.disconnect();
 					return null;
 				}
 				byte[] data = FileUtily.readBytes(connection.getInputStream());
 				return data == null ? null : new String(data, "UTF-8");
 			} finally {
-				if (connection != null) {
-					connection.disconnect();
-				}
 				in.close();
 			}
 		} catch (Exception e) {
 			Log.d(this, url + ": " + e);
+			if (connection != null) {
+				connection.disconnect();
+			}
 			return null;
 		}
 	}

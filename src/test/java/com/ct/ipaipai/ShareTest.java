@@ -39,7 +39,9 @@ import com.ct.ipaipai.activity.ShareToWeiboActivity;
 import com.ct.ipaipai.global.Global;
 import com.android.internal.telephony.ISms;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -124,7 +126,10 @@ public class ShareTest extends AppTestCase
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 不参加活动
 		save.findViewById(R.id.save_photo_finish).performClick();
 
-		// once uploaded, the photo is recommended to contacts
+		// once uploaded, the photo is recommended to contacts, whose numbers stay out of the log
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
 		ShareToContactDialog share = next(ShareToContactDialog.class);
 		ListView contacts = (ListView) share.findViewById(R.id.shareContaceListView);
 		waitFor("the contacts", () -> contacts.getAdapter().getCount() == 2);
@@ -138,6 +143,8 @@ public class ShareTest extends AppTestCase
 		contacts.performItemClick(null, 1, 0);
 		assertEquals("13900000001;13900000002;", text(share, R.id.etSearchadd));
 		share.findViewById(R.id.shareOK).performClick();
+		System.setOut(out);
+		assertFalse(log.toString(), log.toString().contains("1390000000"));
 		assertEquals("推荐短信已发送", ShadowToast.getTextOfLatestToast());
 		TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertTrue(Arrays.asList("13900000001", "13900000002").contains(sms.getDestinationAddress()));
