@@ -257,6 +257,11 @@ public class EventTest extends AppTestCase
 		detail.findViewById(R.id.myPic).performClick();
 		assertEquals(0, grid.getAdapter().getCount());
 		shows(grid, mine);
+		// the event's photos again, which the server refuses: the grid lets go of mine
+		mServer.route("activity/images.action", q -> { throw StandInServer.fail("系统繁忙"); });
+		detail.findViewById(R.id.btnADJoinPic).performClick();
+		settle();
+		assertEquals(0, grid.getAdapter().getCount());
 		detail.findViewById(R.id.btnADJoin).performClick();
 		assertEquals(list, current(ActivityImgListActivity.class));
 	}

@@ -223,6 +223,8 @@ WaitCancelListener{
 		try {
 			if(loadIfRefresh){
 				mPhotoHallModels.clear();
+				mPhotoHallAdapter.setData(mPhotoHallModels);
+				mPhotoHallAdapter.notifyDataSetChanged();
 			}
 			loadIfRefresh = true;
 			mWaittingDialog.dismiss();
