@@ -75,8 +75,14 @@ public class EventBoardTest extends AppTestCase
 		assertEquals("消息内容不能为空", ShadowToast.getTextOfLatestToast());
 
 		posts.performItemClick(posts.getAdapter().getView(0, null, posts), 0, 0);
-		send(current(ActivityReplyActivity.class), "");
+		ActivityReplyActivity reply = current(ActivityReplyActivity.class);
+		send(reply, "");
 		assertEquals("回复内容不能为空", ShadowToast.getTextOfLatestToast());
+		// a reply that the server refuses stays typed
+		mServer.route("activity/replyAdd.action", q -> { throw StandInServer.fail("系统繁忙"); });
+		send(reply, "同感");
+		waitFor("the refusal", () -> "系统繁忙".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("同感", ((EditText) ((View) reply.findViewById(R.id.send).getParent()).findViewById(R.id.msg)).getText().toString());
 		synchronized (mServer.db)
 		{
 			assertEquals(1, mServer.db.posts.size());

@@ -270,7 +270,6 @@ public class ActivityReplyActivity extends BaseActivity implements BusinessReque
 	@Override
 	public void businessRequestDidFinish(int retCode, int listenerID, String responseString) {
 		mWaittingDialog.dismiss();
-		msgEdit.setText("");
 		int addReplyCode = HttpRequestID.ADD_ACTIVITY_COMMENT.ordinal();
 		try {
 			if (listenerID == addReplyCode) {
@@ -279,6 +278,7 @@ public class ActivityReplyActivity extends BaseActivity implements BusinessReque
 				String retmsg = jso.getString("retmsg");
 				if (retcode == 0) {
 					Utily.showToast(this, retmsg);
+					msgEdit.setText("");
 					ActivityCommentListModel re = new ActivityCommentListModel();
 					re.avatar =Global.sLoginReturnParam.avatar;
 					re.nickname = Global.sLoginReturnParam.nickName;
