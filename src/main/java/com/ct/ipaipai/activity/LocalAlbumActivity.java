@@ -47,8 +47,8 @@ public class LocalAlbumActivity extends BaseActivity {
 
 	// 按intent的用途打开系统图库
 	private void show() {
-		mForUpload = (Boolean) getIntent().getBooleanExtra("upload", false);
-		mForActivity = (Boolean) getIntent().getBooleanExtra("activity", false);
+		mForUpload = getIntent().getBooleanExtra("upload", false);
+		mForActivity = getIntent().getBooleanExtra("activity", false);
 		categoryId = getIntent().getIntExtra("categoryId", -100);
 		mForEditInfo=getIntent().getBooleanExtra("edit_info", false);
 		mForStory=getIntent().getBooleanExtra("story", false);

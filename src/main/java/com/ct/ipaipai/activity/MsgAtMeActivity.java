@@ -249,7 +249,7 @@ public class MsgAtMeActivity extends BaseActivity implements DataCacheListener, 
 
 				for (int i = 0; i < jsarrs.length(); i++) {
 					RecentContactModel rm = new RecentContactModel();
-					JSONObject nodeObj = (JSONObject) jsarrs.getJSONObject(i);
+					JSONObject nodeObj = jsarrs.getJSONObject(i);
 
 					rm.iconUrl = nodeObj.getString("imgUrl");
 					rm.name = nodeObj.getString("nickname");
