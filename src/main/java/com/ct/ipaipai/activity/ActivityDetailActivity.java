@@ -469,7 +469,7 @@ WaitCancelListener{
 			ActivityManager.back(null);
 		}else if(btnJoin.equals(v) && adm != null){
 			if("0".equals(adm.state)){
-				goActivityImageList(adm, 1);
+				goActivityImageList(adm, ActivityImgListActivity.TYPE_PRIZE_LIST);
 			}else if("1".equals(adm.state)){
 				Global.activityIdForShare = Integer.parseInt(activityID);
 				Intent intent = new Intent(this,JoinActivityModelDialog.class);
