@@ -153,16 +153,16 @@ public class ActivityReplyActivity extends BaseActivity implements BusinessReque
 	/**
 	 * 结束数据请求
 	 * 
-	 * @param requestId
+	 * @param responseCode
 	 *            请求结果码
 	 * @param listenerId
 	 * @param responseString
 	 *            请求返回的数据
 	 */
-	private void endRequestData(int requestId, int listenerId, String responseString) {
-		if (requestId != 0) {
+	private void endRequestData(int responseCode, int listenerId, String responseString) {
+		if (responseCode != 0) {
 			// 1 表示请求成功
-			if (requestId == 1) {
+			if (responseCode == 1) {
 				parserJsonData(responseString);
 			}
 		} else {
@@ -261,8 +261,8 @@ public class ActivityReplyActivity extends BaseActivity implements BusinessReque
 	}
 
 	@Override
-	public void getDataFinished(int requestId, int listenerId, String responseString, DataCache arg3) {
-		endRequestData(requestId, listenerId, responseString);
+	public void getDataFinished(int responseCode, int listenerId, String responseString, DataCache arg3) {
+		endRequestData(responseCode, listenerId, responseString);
 	}
 
 	private String replyForSend;

@@ -181,8 +181,8 @@ public class CommentListActivity extends BaseActivity implements BusinessRequest
 		mDataCache.request(this, this, HttpRequestID.COMMENT_LIST.ordinal(), mUrl, null);
 	}
 
-	private void endRequestData(int retcode, int listenerId, String response) {
-		if (retcode != 0 && retcode == 1) {
+	private void endRequestData(int errorCode, int listenerId, String response) {
+		if (errorCode != 0 && errorCode == 1) {
 			parserJsonData(response);
 		} else {
 			mWaittingDialog.dismiss();
@@ -207,9 +207,9 @@ public class CommentListActivity extends BaseActivity implements BusinessRequest
 	}
 
 	@Override
-	public void getDataFinished(int retcode, int listenerId, String response,
+	public void getDataFinished(int errorCode, int listenerId, String response,
 			DataCache dataCache) {
-		endRequestData(retcode, listenerId, response);
+		endRequestData(errorCode, listenerId, response);
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class CommentListActivity extends BaseActivity implements BusinessRequest
 	}
 
 	@Override
-	public void businessRequestDidFinish(int retcode, int listenerId, String response) {
+	public void businessRequestDidFinish(int statusCode, int listenerId, String response) {
 		if (listenerId == HttpRequestID.DETELECOMMENT.ordinal()) {
 			JSONObject jsonObject = null;
 			try {

@@ -219,7 +219,7 @@ public class MsgAtMeActivity extends BaseActivity implements DataCacheListener, 
 		}
 	}
 
-	private void endRequestData(int responseCode, int errorcode, String json) {
+	private void endRequestData(int responseCode, int listenerId, String json) {
 		if (responseCode == 1) {
 			parserJsonData(json);
 		} else {
@@ -273,8 +273,8 @@ public class MsgAtMeActivity extends BaseActivity implements DataCacheListener, 
 	}
 
 	@Override
-	public void getDataFinished(int responseCode, int errorcode, String json, DataCache dataCache) {
-		endRequestData(responseCode, errorcode, json);
+	public void getDataFinished(int responseCode, int listenerId, String json, DataCache dataCache) {
+		endRequestData(responseCode, listenerId, json);
 		listView.stopLoadMore();
 		listView.stopRefresh();
 	}
@@ -333,8 +333,8 @@ public class MsgAtMeActivity extends BaseActivity implements DataCacheListener, 
 	}
 
 	@Override
-	public void businessRequestDidFinish(int errorCode, int hasNext, String body) {
-		if (hasNext == HttpRequestID.MSG_DEL.ordinal()) {
+	public void businessRequestDidFinish(int errorCode, int listenerId, String body) {
+		if (listenerId == HttpRequestID.MSG_DEL.ordinal()) {
 			mWaittingDialog.dismiss();
 			if (errorCode != 0 && !Utily.isStringEmpty(body)) {
 				try {
