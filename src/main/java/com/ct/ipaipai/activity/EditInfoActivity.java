@@ -307,11 +307,11 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 				public void onClick(DialogInterface dialog, int which) {
 					// 选择从云相册取图
 					if (which == 0) {			
-						Intent localIntent = new Intent(EditInfoActivity.this,CloudAlbumActivity.class);
-						localIntent.putExtra("viewerId", Global.sLoginReturnParam.uid);
-						localIntent.putExtra("edit_info", true);
-						localIntent.putExtra("activity", false);
-						ActivityManager.startActivity(localIntent,CloudAlbumActivity.class.toString());
+						Intent intent = new Intent(EditInfoActivity.this,CloudAlbumActivity.class);
+						intent.putExtra("viewerId", Global.sLoginReturnParam.uid);
+						intent.putExtra("edit_info", true);
+						intent.putExtra("activity", false);
+						ActivityManager.startActivity(intent,CloudAlbumActivity.class.toString());
 					}
 					// 选择从手机取值
 					else if (which == 1) {
@@ -483,12 +483,12 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 	 * 
 	 * @param returnCode
 	 * @param requestType
-	 * @param paramObject
+	 * @param responseString
 	 */
 	@Override
-	public void businessRequestDidFinish(int returnCode, int requestType, String paramObject) {
+	public void businessRequestDidFinish(int returnCode, int requestType, String responseString) {
 		if (requestType == HttpRequestID.EDIT_INFO.ordinal()) {
-			if (returnCode == 0 || Utily.isStringEmpty(paramObject)) {
+			if (returnCode == 0 || Utily.isStringEmpty(responseString)) {
 				btnOk.setEnabled(true);
 				mWaittingDialog.dismiss();
 				Utily.showToast(this,getString(R.string.editinfo_fail));				
@@ -496,7 +496,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 			}
 			
 			try {
-				JSONObject root = Json.newJsonObject(paramObject);
+				JSONObject root = Json.newJsonObject(responseString);
 				int retcode = Json.getInteger(root, "retcode", 1);
 				String retmsg = Json.getString(root, "retmsg", getString(R.string.editinfo_fail));	
 				if (retcode != 0) {
@@ -575,14 +575,14 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 	 * Get image finished.
 	 * 
 	 * @param statusCode
-	 * @param paramObject
+	 * @param view
 	 * @param bitmap
 	 * @param cache
 	 */
 	@Override
-	public void getImageFinished(int statusCode, Object paramObject, Bitmap bitmap, ImageCache cache) {
+	public void getImageFinished(int statusCode, Object view, Bitmap bitmap, ImageCache cache) {
 		if (statusCode == 0 || bitmap == null) { 
-			((ImageView) paramObject).setImageResource(R.drawable.person_default);
+			((ImageView) view).setImageResource(R.drawable.person_default);
 		}
 	}
 	
