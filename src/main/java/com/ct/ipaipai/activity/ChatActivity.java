@@ -309,17 +309,17 @@ public class ChatActivity extends BaseActivity implements DataCacheListener,
 	@Override
 	public void onEmojiSelected(int which) {
 		try {
-			String path = "";
+			String faceCode = "";
 			if (which < 10) {
-				path = "00" + which;
+				faceCode = "00" + which;
 			} else if (which < 100) {
-				path = "0" + which;
+				faceCode = "0" + which;
 			} else {
-				path = "" + which;
+				faceCode = "" + which;
 			}
 			Editable editable = msgEdit.getEditableText();
 			int position = msgEdit.getSelectionStart();
-			editable.insert(position, "[" + path + "]");// 插入代表表情的字符
+			editable.insert(position, "[" + faceCode + "]");// 插入代表表情的字符
 			msgEdit.setText(editable.toString());
 			SmileyParser parser = new SmileyParser(this);
 			msgEdit.setText(parser.replace1(msgEdit, editable.toString()));

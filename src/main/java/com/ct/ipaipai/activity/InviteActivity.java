@@ -224,7 +224,7 @@ public class InviteActivity extends BaseActivity implements
 		}
 
 		@Override
-		public View getView(int position, View v, ViewGroup ViewGroup) {
+		public View getView(int position, View v, ViewGroup parent) {
 			ViewHolder vh = null;
 			if (v == null) {
 				v = LayoutInflater.from(mContext).inflate(

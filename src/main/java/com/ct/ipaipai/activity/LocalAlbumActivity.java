@@ -210,10 +210,10 @@ if(data!=null){
 				bundle.putString("image_path", image_path);
 
 				if (Global.firstLoginClient) {
-					Intent intentdd = new Intent();
-					intentdd.putExtras(bundle);
+					Intent intent = new Intent();
+					intent.putExtras(bundle);
 
-					setResult(RESULT_OK, intentdd);
+					setResult(RESULT_OK, intent);
 					finish();
 				} else {
 					ActivityManager.back(bundle);
@@ -221,25 +221,25 @@ if(data!=null){
 			}
 			
 			if(mForActivity){
-				Intent intentdd = new Intent(this, ViewPhotoActivity.class);
+				Intent intent = new Intent(this, ViewPhotoActivity.class);
 				
-				intentdd.putExtra("activity", mForActivity);
-				intentdd.putExtra("url", image_path);
-				startActivity(intentdd);
+				intent.putExtra("activity", mForActivity);
+				intent.putExtra("url", image_path);
+				startActivity(intent);
 				ActivityManager.back(null);
 			}
 			
 			if(mForStory){
-				Intent intentdd = new Intent(this, ViewPhotoActivity.class);
+				Intent intent = new Intent(this, ViewPhotoActivity.class);
 				
-				intentdd.putExtra("story", mForStory);
-				intentdd.putExtra("url", image_path);
-				startActivity(intentdd);
+				intent.putExtra("story", mForStory);
+				intent.putExtra("url", image_path);
+				startActivity(intent);
 				ActivityManager.back(null);
 			}
 			
 			if (mForUpload) {
-				Intent intentdd = new Intent(this, PhotoMutiUploadActivity.class);
+				Intent intent = new Intent(this, PhotoMutiUploadActivity.class);
 
 				bundle = new Bundle();
 				String[] photo_paths = new String[clip != null ? clip.getItemCount() : 1];
@@ -252,9 +252,9 @@ if(data!=null){
 				bundle.putStringArray("photo_paths", photo_paths);
 				bundle.putInt("photo_count", photo_paths.length);
 
-				intentdd.putExtra("categoryId", categoryId);
-				intentdd.putExtras(bundle);
-				startActivity(intentdd);
+				intent.putExtra("categoryId", categoryId);
+				intent.putExtras(bundle);
+				startActivity(intent);
 				ActivityManager.back(null);
 			}
 			
