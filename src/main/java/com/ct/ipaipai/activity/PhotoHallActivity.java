@@ -284,7 +284,7 @@ public class PhotoHallActivity extends BaseActivity implements
 						if(index >= 0) {//跳到其它类型的检索;
 								Intent intent = new Intent(PhotoHallActivity.this,
 										PhotoHallCategoryActivity.class);
-								intent.putExtra("category", (ArrayList<PhotoHallCatModel>)phcm.mDatas);
+								intent.putExtra("category", phcm.mDatas);
 								intent.putExtra("title", rets.get(index).retKeyName);
 								ActivityManager.startActivity(intent,
 										PhotoHallCategoryActivity.class.toString());
