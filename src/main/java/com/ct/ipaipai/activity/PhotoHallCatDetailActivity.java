@@ -185,12 +185,12 @@ public class PhotoHallCatDetailActivity extends BaseActivity implements DataCach
         mTitleLoadingProgressBar.setVisibility(View.VISIBLE);
         // 分类5和6每页请求33条，其余每页10条
         if ("5".equals(mCategoryCode) || "6".equals(mCategoryCode)) {
-            String tmpUrl = new StringBuilder(String.valueOf(mUrl)).append("&currentPage=").append(mCurrentPage)
-                    .append("&pageSize=").append(33).toString();
+            String tmpUrl = mUrl + "&currentPage=" + mCurrentPage
+                    + "&pageSize=" + 33;
             mDataCache.request(this, this, 0, tmpUrl, null);
         } else {
-            String tmpUrl = new StringBuilder(String.valueOf(mUrl)).append("&currentPage=").append(mCurrentPage)
-                    .append("&pageSize=").append(10).toString();
+            String tmpUrl = mUrl + "&currentPage=" + mCurrentPage
+                    + "&pageSize=" + 10;
 
             mDataCache.request(this, this, 0, tmpUrl, null);
         }

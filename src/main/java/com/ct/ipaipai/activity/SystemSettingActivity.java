@@ -179,8 +179,8 @@ public class SystemSettingActivity extends BaseActivity implements
 		mWaittingDialog.show(this,
 				null);
 		List<NameValuePair> params = new Vector<NameValuePair>();
-		params.add(new BasicNameValuePair("fromWhere", new StringBuilder(String
-				.valueOf(fromWhere)).toString()));
+		params.add(new BasicNameValuePair("fromWhere", String
+				.valueOf(fromWhere)));
 		new BusinessRequest(this).request(this, fromWhere,
 				Utily.getWholeUrl(Global.T_UNBIND), params);
 	}
