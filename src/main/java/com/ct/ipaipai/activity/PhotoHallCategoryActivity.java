@@ -98,11 +98,11 @@ public class PhotoHallCategoryActivity extends BaseActivity implements AdapterVi
 
 		@Override
 		public View getView(final int position, View convertView,
-				ViewGroup parent2) {
-			View convertView2 = inflater.inflate(R.layout.photo_hall_cat_item, null);
-			TextView total = (TextView) convertView2.findViewById(R.id.photo_amount);
-			TextView name = (TextView) convertView2.findViewById(R.id.photo_hall_cat_name);
-			ImageView showImg = (ImageView) convertView2.findViewById(R.id.photo_hall_cat_img);
+				ViewGroup parent) {
+			View view = inflater.inflate(R.layout.photo_hall_cat_item, null);
+			TextView total = (TextView) view.findViewById(R.id.photo_amount);
+			TextView name = (TextView) view.findViewById(R.id.photo_hall_cat_name);
+			ImageView showImg = (ImageView) view.findViewById(R.id.photo_hall_cat_img);
 			
 			PhotoHallCatModel catModel = mDataHallCatModels.get(position);
 			
@@ -118,7 +118,7 @@ public class PhotoHallCategoryActivity extends BaseActivity implements AdapterVi
 				showImg.setBackgroundDrawable(null);
 			}
             
-			return convertView2;
+			return view;
 		}
 		
 
