@@ -400,7 +400,7 @@ public class SaveActivity extends Activity implements View.OnClickListener, Uplo
 			try {
 				if (Global.pathOfLocalPhotoForUpload != null) {
 					ExifInterface exif = new ExifInterface(Global.pathOfLocalPhotoForUpload);
-					model = exif.getAttribute("Model");
+					model = exif.getAttribute(ExifInterface.TAG_MODEL);
 
 					Global.pathOfLocalPhotoForUpload = null;
 				}
