@@ -76,7 +76,7 @@ public class ActivityHallActivity extends BaseActivity implements
 
 		viewFlow = (ViewFlow)findViewById(R.id.vfAH);
 
-		mActivityHallAdapter = new ActivityHallAdapter(this, 100, this);
+		mActivityHallAdapter = new ActivityHallAdapter(this, ActivityHallAdapter.TYPE_ALL, this);
 		viewFlow.setAdapter(mActivityHallAdapter, 0);
 		
 		

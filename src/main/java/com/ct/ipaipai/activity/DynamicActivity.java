@@ -82,7 +82,7 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 	    mRightButton.setOnClickListener(this);
 
 		mDynamicListView = (XListView)findViewById(R.id.dynamic_listview);
-		mDynamicAdapter = new DynamicAdapter1(this, 0);
+		mDynamicAdapter = new DynamicAdapter1(this, DynamicAdapter1.DYNAMIC_ADAPTER_FOR_DYNAMIC);
 		mDynamicAdapter.setXListView(mDynamicListView);
 		mDynamicListView.setAdapter(mDynamicAdapter);
 		mDynamicListView.setPullRefreshEnable(true);

@@ -66,7 +66,7 @@ public class MsgAtMeActivity extends BaseActivity implements DataCacheListener, 
 
 		listView = (XListView) findViewById(R.id.listview);
 
-		mAdapter = new RecentContactAdapter(this, this, 0, 0);
+		mAdapter = new RecentContactAdapter(this, this, RecentContactAdapter.PAGE_AT, 0);
 		mAdapter.setXListView(listView);
 		listView.setAdapter(mAdapter);
 

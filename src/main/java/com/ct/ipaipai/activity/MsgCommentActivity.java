@@ -64,7 +64,7 @@ public class MsgCommentActivity extends BaseActivity  implements  DataCacheListe
 		mRightButton.setText(R.string.edit);
 		
 		listView = (XListView)findViewById(R.id.listview);
-		mAdapter =new RecentContactAdapter(MsgCommentActivity.this,this,1,1);
+		mAdapter =new RecentContactAdapter(MsgCommentActivity.this,this,RecentContactAdapter.PAGE_COMMENT,1);
 		mAdapter.setXListView(listView);
 		listView.setAdapter(mAdapter);
 		listView.setPullRefreshEnable(true);

@@ -64,7 +64,7 @@ public class MsgMessageActivity extends BaseActivity  implements  DataCacheListe
 		mRightButton.setBackgroundResource(R.drawable.add_msg);
 		
 		listView = (XListView)findViewById(R.id.listview);
-		mAdapter =new RecentContactAdapter(MsgMessageActivity.this,this,2,2);
+		mAdapter =new RecentContactAdapter(MsgMessageActivity.this,this,RecentContactAdapter.PAGE_MSG,2);
 		mAdapter.setXListView(listView);
 		listView.setAdapter(mAdapter);
 		listView.setPullRefreshEnable(true);

@@ -128,7 +128,7 @@ public class OtherInfoActivity extends BaseActivity implements View.OnClickListe
 		mDynamicListView = (XListView) findViewById(R.id.dynamic);
 		mDynamicListView.addHeaderView(makeView());
 		
-		mDynamicAdapter = new OtherDynamicAdapter1(this, 1);
+		mDynamicAdapter = new OtherDynamicAdapter1(this, OtherDynamicAdapter1.DYNAMIC_ADAPTER_FOR_PICZONE);
 		mDynamicListView.setAdapter(mDynamicAdapter);
 		mDynamicListView.setOnItemClickListener(this);
 		mDynamicListView.setPullRefreshEnable(true);

@@ -89,7 +89,7 @@ public class PicZoneActivity extends BaseActivity implements View.OnClickListene
 		mLeftButton.setVisibility(View.VISIBLE);
 
 		mDynamicListView = (XListView) findViewById(R.id.lvPZInfo);
-		mDynamicAdapter = new DynamicAdapter1(this, 1);
+		mDynamicAdapter = new DynamicAdapter1(this, DynamicAdapter1.DYNAMIC_ADAPTER_FOR_PICZONE);
 		mDynamicListView.setOnItemClickListener(this);
 		mDynamicListView.setAdapter(mDynamicAdapter);
 		mDynamicAdapter.setXListView(mDynamicListView);

@@ -157,7 +157,7 @@ public  class SearchActivity extends BaseActivity implements
         mSearchFriendsListView.setOnItemClickListener(this);
         mSearchPicListView.setOnItemClickListener(this);
 
-        mDynamicAdapter = new DynamicAdapter(this, 0);
+        mDynamicAdapter = new DynamicAdapter(this, DynamicAdapter.DYNAMIC_ADAPTER_FOR_DYNAMIC);
 		mSearchPicListView.setAdapter(mDynamicAdapter);
 		
 		mFriendsListAdapter = new FansListAdapter(this); 
