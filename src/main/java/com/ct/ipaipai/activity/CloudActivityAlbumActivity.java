@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ct.ipaipai.R;
 import com.ct.ipaipai.activitymanager.ActivityManager;
 import com.ct.ipaipai.activitymanager.BaseActivity;
-import com.ct.ipaipai.adapter.AloudActivityAlbumAdapter;
+import com.ct.ipaipai.adapter.CloudActivityAlbumAdapter;
 import com.ct.ipaipai.global.Global;
 import com.ct.ipaipai.global.Utily;
 import com.ct.ipaipai.model.CloudActivityAlbumModel;
@@ -37,7 +37,7 @@ public class CloudActivityAlbumActivity extends BaseActivity implements
 	private List<CloudActivityAlbumModel> dataList = new Vector<CloudActivityAlbumModel>();
 	private String mUrl;
 	private GridView listView;
-	private AloudActivityAlbumAdapter mAdapter;
+	private CloudActivityAlbumAdapter mAdapter;
 	private String viewerId;
 	private boolean mForJoinActivity;
 	private boolean mForStory;
@@ -65,7 +65,7 @@ public class CloudActivityAlbumActivity extends BaseActivity implements
 
 		listView = (GridView) findViewById(R.id.listview);
 		listView.setOnItemClickListener(this);
-		mAdapter = new AloudActivityAlbumAdapter(this);
+		mAdapter = new CloudActivityAlbumAdapter(this);
 		listView.setAdapter(mAdapter);
 		viewerId = getIntent().getStringExtra("viewerId");
 		mForJoinActivity = getIntent().getBooleanExtra("activity", false);

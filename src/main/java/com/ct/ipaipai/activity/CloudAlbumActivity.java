@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.ct.ipaipai.R;
 import com.ct.ipaipai.activitymanager.ActivityManager;
 import com.ct.ipaipai.activitymanager.BaseActivity;
-import com.ct.ipaipai.adapter.AloudAlbumCatAdapter;
+import com.ct.ipaipai.adapter.CloudAlbumCatAdapter;
 import com.ct.ipaipai.customcomposite.MessageDialog;
 import com.ct.ipaipai.global.Global;
 import com.ct.ipaipai.global.HttpRequestID;
@@ -47,7 +47,7 @@ public class CloudAlbumActivity extends BaseActivity implements DataCacheListene
     private Button mLeftButton;
     private Button mRightButton;
     private GridView mCatListView;
-    private AloudAlbumCatAdapter mAdapter;
+    private CloudAlbumCatAdapter mAdapter;
     private DataCache mDataCache;
     private List<CloudAlbumModel> dataList = new Vector<CloudAlbumModel>();
     private AlertDialog dialog;
@@ -81,7 +81,7 @@ public class CloudAlbumActivity extends BaseActivity implements DataCacheListene
 
         mCatListView = (GridView) findViewById(R.id.gridview);
         mCatListView.setOnItemClickListener(this);
-        mAdapter = new AloudAlbumCatAdapter(this);
+        mAdapter = new CloudAlbumCatAdapter(this);
         mCatListView.setAdapter(mAdapter);
 
         viewerId = getIntent().getStringExtra("viewerId");

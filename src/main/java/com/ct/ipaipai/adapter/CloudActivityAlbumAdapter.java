@@ -10,25 +10,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ct.ipaipai.R;
-import com.ct.ipaipai.model.CloudAlbumModel;
+import com.ct.ipaipai.model.CloudActivityAlbumModel;
 import com.fentelin.imagecache.ImageCache;
 
 import java.util.List;
 
 /**
- * 云相册：每格一个相册的封面、名称和照片数
+ * 云相册中的活动相册：每格一个活动的banner和名称
  */
-public class AloudAlbumCatAdapter extends BaseAdapter {
-	private List<CloudAlbumModel> mData;
+public class CloudActivityAlbumAdapter extends BaseAdapter {
+	private List<CloudActivityAlbumModel> mData;
 
 	private Context mContext;
 	private ImageCache mImageCache = new ImageCache();
 
-	public AloudAlbumCatAdapter(Context context) {
+	public CloudActivityAlbumAdapter(Context context) {
 		mContext = context;
 	}
 
-	public void setData(List<CloudAlbumModel> data) {
+	public void setData(List<CloudActivityAlbumModel> data) {
 		mData = data;
 	}
 
@@ -54,31 +54,28 @@ public class AloudAlbumCatAdapter extends BaseAdapter {
 			vh = new ViewHolder();
 
 			view = LayoutInflater.from(mContext).inflate(
-					R.layout.cloud_gridview_item, null);
-			vh.img = (ImageView) view.findViewById(R.id.btnAlbum);
-			vh.name = (TextView) view.findViewById(R.id.tvAlbumName);
-			vh.total = (TextView) view.findViewById(R.id.photo_amount);
+					R.layout.cloud_activity_item, null);
+			vh.img = (ImageView) view.findViewById(R.id.banner);
+			vh.name = (TextView) view.findViewById(R.id.activity_name);
 
 			view.setTag(vh);
 		} else {
 			vh = (ViewHolder) view.getTag();
 		}
-		CloudAlbumModel cm = mData.get(position);
-		vh.img.setImageResource(R.drawable.default_photo1);
-		vh.img.setTag(cm.imgPath);
+		CloudActivityAlbumModel cm = mData.get(position);
+		vh.img.setImageResource(R.drawable.activity_hall_default_pic);
+		vh.img.setTag(cm.bannerUrl);
 		Bitmap bmp = mImageCache.cacheImageLazy(mContext, null, vh.img,
-				cm.imgPath, 0, 0, null);
+				cm.bannerUrl, 0, 0, null);
 		if (bmp != null) {
 			vh.img.setImageBitmap(bmp);
 		}
-		vh.name.setText(cm.albumName);
-		vh.total.setText(Integer.toString(cm.total));
+		vh.name.setText(cm.name);
 		return view;
 	}
 
 	class ViewHolder {
 		public ImageView img;
 		public TextView name;
-		public TextView total;
 	}
 }

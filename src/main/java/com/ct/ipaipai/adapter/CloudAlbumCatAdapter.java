@@ -10,25 +10,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ct.ipaipai.R;
-import com.ct.ipaipai.model.CloudActivityAlbumModel;
+import com.ct.ipaipai.model.CloudAlbumModel;
 import com.fentelin.imagecache.ImageCache;
 
 import java.util.List;
 
 /**
- * 云相册中的活动相册：每格一个活动的banner和名称
+ * 云相册：每格一个相册的封面、名称和照片数
  */
-public class AloudActivityAlbumAdapter extends BaseAdapter {
-	private List<CloudActivityAlbumModel> mData;
+public class CloudAlbumCatAdapter extends BaseAdapter {
+	private List<CloudAlbumModel> mData;
 
 	private Context mContext;
 	private ImageCache mImageCache = new ImageCache();
 
-	public AloudActivityAlbumAdapter(Context context) {
+	public CloudAlbumCatAdapter(Context context) {
 		mContext = context;
 	}
 
-	public void setData(List<CloudActivityAlbumModel> data) {
+	public void setData(List<CloudAlbumModel> data) {
 		mData = data;
 	}
 
@@ -54,28 +54,31 @@ public class AloudActivityAlbumAdapter extends BaseAdapter {
 			vh = new ViewHolder();
 
 			view = LayoutInflater.from(mContext).inflate(
-					R.layout.cloud_activity_item, null);
-			vh.img = (ImageView) view.findViewById(R.id.banner);
-			vh.name = (TextView) view.findViewById(R.id.activity_name);
+					R.layout.cloud_gridview_item, null);
+			vh.img = (ImageView) view.findViewById(R.id.btnAlbum);
+			vh.name = (TextView) view.findViewById(R.id.tvAlbumName);
+			vh.total = (TextView) view.findViewById(R.id.photo_amount);
 
 			view.setTag(vh);
 		} else {
 			vh = (ViewHolder) view.getTag();
 		}
-		CloudActivityAlbumModel cm = mData.get(position);
-		vh.img.setImageResource(R.drawable.activity_hall_default_pic);
-		vh.img.setTag(cm.bannerUrl);
+		CloudAlbumModel cm = mData.get(position);
+		vh.img.setImageResource(R.drawable.default_photo1);
+		vh.img.setTag(cm.imgPath);
 		Bitmap bmp = mImageCache.cacheImageLazy(mContext, null, vh.img,
-				cm.bannerUrl, 0, 0, null);
+				cm.imgPath, 0, 0, null);
 		if (bmp != null) {
 			vh.img.setImageBitmap(bmp);
 		}
-		vh.name.setText(cm.name);
+		vh.name.setText(cm.albumName);
+		vh.total.setText(Integer.toString(cm.total));
 		return view;
 	}
 
 	class ViewHolder {
 		public ImageView img;
 		public TextView name;
+		public TextView total;
 	}
 }
