@@ -530,14 +530,14 @@ public class ActivityHallAdapter extends BaseAdapter implements ImageCacheListen
 				}
 				else
 				{
-					Toast.makeText(mContext, mContext.getString(R.string.fill_data_error), 0).show();
+					Toast.makeText(mContext, mContext.getString(R.string.fill_data_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 			else if(4 == id)
 			{
 				if(TextUtils.isEmpty(ahm.prizedImageUrl))
 				{
-					Toast.makeText(mContext, mContext.getString(R.string.fill_data_error), 0).show();
+					Toast.makeText(mContext, mContext.getString(R.string.fill_data_error), Toast.LENGTH_SHORT).show();
 				}
 				else
 				{

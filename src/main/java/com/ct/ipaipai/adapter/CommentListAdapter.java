@@ -142,8 +142,7 @@ public class CommentListAdapter extends BaseAdapter
 				holder.detele.setVisibility(View.VISIBLE);
 			}
 
-			boolean tmpIfAuthor = ifAuthor;
-			if (tmpIfAuthor)
+			if (ifAuthor)
 			{
 				holder.detele.setVisibility(View.VISIBLE);
 			}

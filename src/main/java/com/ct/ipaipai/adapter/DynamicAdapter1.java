@@ -262,7 +262,7 @@ public class DynamicAdapter1 extends BaseAdapter{
         holder.praise.setBackgroundResource(R.drawable.frd_btn_up1);
         
         if(dm.commentCount>0){
-        	String str = String.format(mContext.getString(R.string.view_all_comment),(Integer)dm.commentCount);
+        	String str = String.format(mContext.getString(R.string.view_all_comment),dm.commentCount);
         	holder.viewAll.setText(Html.fromHtml(str));
         	holder.viewAll.setVisibility(View.VISIBLE);
         }else{
