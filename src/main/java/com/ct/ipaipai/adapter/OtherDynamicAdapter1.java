@@ -194,12 +194,12 @@ public class OtherDynamicAdapter1 extends BaseAdapter {
                                 dm.isPraise = 1;
                                 dm.praiseCount++;
                                 button.setBackgroundResource(R.drawable.frd_btn_up1);
-                                int t = dm.praiseCount;
-                                String tStr = String.valueOf(t);
-                                if (t >= 10000) {
-                                    tStr = "10000+";
+                                int cnt = dm.praiseCount;
+                                String str = String.valueOf(cnt);
+                                if (cnt >= 10000) {
+                                    str = "10000+";
                                 }
-                                button.setText(tStr);
+                                button.setText(str);
                             } else {
                                 Utily.showToast(mContext, ret.getString("retmsg"));
                             }
@@ -395,19 +395,19 @@ public class OtherDynamicAdapter1 extends BaseAdapter {
             	}
             }
             
-            int t = dm.commentCount;
-            String tStr = String.valueOf(t);
-            if (t > 10000) {
-                tStr = tStr + "+";
+            int cnt = dm.commentCount;
+            String str = String.valueOf(cnt);
+            if (cnt > 10000) {
+                str = str + "+";
             }
-            holder.comment.setText(tStr);
+            holder.comment.setText(str);
             
-            t = dm.praiseCount;
-            tStr = String.valueOf(t);
-            if (t > 10000) {
-                tStr = tStr + "+";
+            cnt = dm.praiseCount;
+            str = String.valueOf(cnt);
+            if (cnt > 10000) {
+                str = str + "+";
             }
-            holder.praise.setText(tStr);
+            holder.praise.setText(str);
             
             holder.shareFrom.setVisibility(View.GONE);
             if (!Utily.isStringEmpty(dm.srcAuthorName)) {
