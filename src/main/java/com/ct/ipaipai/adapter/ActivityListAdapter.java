@@ -134,8 +134,8 @@ public class ActivityListAdapter extends BaseAdapter implements ImageCacheListen
 
 
     @Override
-    public void getImageFinished(int num, Object anchor, Bitmap d, ImageCache imageCache) {
-        if(num==1)//加载成功
-            ((ImageView)anchor).setBackgroundDrawable(new BitmapDrawable(d));
+    public void getImageFinished(int status, Object anchor, Bitmap bitmap, ImageCache imageCache) {
+        if(status==1)//加载成功
+            ((ImageView)anchor).setBackgroundDrawable(new BitmapDrawable(bitmap));
     }
 }

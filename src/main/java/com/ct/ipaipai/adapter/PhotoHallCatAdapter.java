@@ -86,9 +86,9 @@ public class PhotoHallCatAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void getImageFinished(int error, Object target, Bitmap bitmap,
+	public void getImageFinished(int status, Object target, Bitmap bitmap,
 			ImageCache imageCache) {
-		if(error != 1)
+		if(status != 1)
 			((ImageView)target).setBackgroundResource(R.drawable.default_photo);
 	}
 

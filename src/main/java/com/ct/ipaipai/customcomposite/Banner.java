@@ -476,11 +476,11 @@ public class Banner extends FrameLayout implements GestureDetector.OnGestureList
 	{
 
 		@Override
-		public void getImageFinished(int status, Object params, Bitmap bitmap, ImageCache imgCache)
+		public void getImageFinished(int status, Object view, Bitmap bitmap, ImageCache imgCache)
 		{
 			if (status == 1 && bitmap != null)
 			{
-				((ImageView) params).setBackgroundDrawable(new BitmapDrawable(bitmap));
+				((ImageView) view).setBackgroundDrawable(new BitmapDrawable(bitmap));
 			}
 		}
 
