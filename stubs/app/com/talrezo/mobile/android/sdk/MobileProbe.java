@@ -11,11 +11,11 @@ public class MobileProbe
 
 	public static void onResume(Activity activity)
 	{
-		Log.d(TAG, Constants$EventType.ACT_RESUME + " " + activity.getClass().getName());
+		Log.d(TAG, Constants.EventType.ACT_RESUME + " " + activity.getClass().getName());
 	}
 
 	public static void onPause(Activity activity)
 	{
-		Log.d(TAG, Constants$EventType.ACT_PAUSE + " " + activity.getClass().getName());
+		Log.d(TAG, Constants.EventType.ACT_PAUSE + " " + activity.getClass().getName());
 	}
 }

@@ -1,6 +1,8 @@
 package com.talrezo.mobile.android.sdk;
 
-public enum Constants$EventType
+public final class Constants
+{
+public enum EventType
 {
   SESSION_START("SESSION_START", 0),
   ACT_RESUME("ACT_RESUME", 1),
@@ -15,7 +17,7 @@ public enum Constants$EventType
   private final int id;
   private final String value;
 
-  private Constants$EventType(String value, int id)
+  private EventType(String value, int id)
   {
     this.value = value;
     this.id = id;
@@ -30,4 +32,5 @@ public enum Constants$EventType
   {
     return this.value;
   }
+}
 }
