@@ -48,8 +48,8 @@ import standin.Db;
 import standin.StandInServer;
 
 /**
- * Base of the app's tests: a fresh stand-in server for each test, the host fixes of
- * shared/android-build.md, and waiting for what the app's own threads post back to the main looper.
+ * Base of the app's tests: a fresh stand-in server for each test, the fixes that Robolectric needs as the
+ * app's host, and waiting for what the app's own threads post back to the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase
