@@ -46,7 +46,7 @@ public class PhotoHallTest extends AppTestCase
 		return hall;
 	}
 
-	/** The category screen once it shows its photos; row is one of its rows of three. */
+	/** The category screen once it shows its photos in this many rows of three. */
 	static PhotoHallCatDetailActivity category(int rows) throws Exception
 	{
 		PhotoHallCatDetailActivity category = current(PhotoHallCatDetailActivity.class);
