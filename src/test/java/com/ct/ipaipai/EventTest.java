@@ -67,6 +67,7 @@ public class EventTest extends AppTestCase
 		flow.getSelectedView().findViewById(R.id.btnAHDetail).performClick();
 		ActivityDetailActivity detail = current(ActivityDetailActivity.class);
 		waitFor("the event's page", () -> shadowOf((WebView) detail.findViewById(R.id.wvAD)).getLastLoadedUrl() != null);
+		assertEquals("参加活动", ((TextView) detail.findViewById(R.id.btnADJoin)).getText().toString());
 
 		// the back key on the wait for the check drops it: no terms show
 		detail.findViewById(R.id.btnADJoin).performClick();
@@ -251,6 +252,8 @@ public class EventTest extends AppTestCase
 		flow.getSelectedView().findViewById(R.id.btnAHDetail).performClick();
 		ActivityDetailActivity detail = current(ActivityDetailActivity.class);
 		waitFor("the event's page", () -> shadowOf((WebView) detail.findViewById(R.id.wvAD)).getLastLoadedUrl() != null);
+		// a finished event's button leads to its prized photos, and says so
+		assertEquals("获奖作品", ((TextView) detail.findViewById(R.id.btnADJoin)).getText().toString());
 		ListView grid = (ListView) detail.findViewById(R.id.gvADJoinImg);
 		detail.findViewById(R.id.btnADJoinPic).performClick();
 		shows(grid, mine);

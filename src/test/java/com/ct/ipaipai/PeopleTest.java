@@ -59,8 +59,10 @@ public class PeopleTest extends AppTestCase
 		waitFor("小红's page", () -> text(other, R.id.tvMIName).equals("小红"));
 		assertTrue(text(other, R.id.tvMIFans).startsWith("0"));
 		assertTrue(rows((ListView) other.findViewById(R.id.dynamic)).contains("小红的花"));
+		assertEquals("关注", text(other, R.id.btnMIAttention));
 		other.findViewById(R.id.btnMIAttention).performClick();
 		waitFor("the follow", () -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("her page offering to unfollow", () -> text(other, R.id.btnMIAttention).equals("取消关注"));
 		synchronized (mServer.db)
 		{
 			assertTrue(mServer.db.follows("2", "3"));

@@ -76,6 +76,7 @@ public class ActivityActivity extends BaseActivity implements View.OnClickListen
 		
 		mRightButton = (Button) findViewById(R.id.title_rightButton);
 		mRightButton.setBackgroundResource(R.drawable.title_refresh_reload);
+		mRightButton.setText(R.string.refresh);
 		mRightButton.setVisibility(View.VISIBLE);
 		mTitleLoadingProgressBar = (ProgressBar) findViewById(R.id.title_loading);
 		mRightButton.setOnClickListener(this);
@@ -86,7 +87,7 @@ public class ActivityActivity extends BaseActivity implements View.OnClickListen
 		
 		//点击搜索跳转到搜索界面
 		mLeftButton.setOnClickListener(this);
-		mLeftButton.setText("");
+		mLeftButton.setText(R.string.search_ok);
 		
 		//top banner
 		mTopBanner = (Banner) findViewById(R.id.index_banner);

@@ -156,6 +156,7 @@ WaitCancelListener{
 			btnPrize.setVisibility(View.GONE);
 			mRightButton.setVisibility(View.VISIBLE);
 			mRightButton.setBackgroundResource(R.drawable.activity_hall_join1);
+			mRightButton.setText(R.string.join_activity);
 			mTitleTextView.setText(getIntent().getStringExtra("name"));
 		}
 		mCurrentImgPage = 1;
@@ -179,6 +180,7 @@ WaitCancelListener{
 				btnPrize.setVisibility(View.GONE);
 				mRightButton.setVisibility(View.VISIBLE);
 				mRightButton.setBackgroundResource(R.drawable.activity_hall_join1);
+				mRightButton.setText(R.string.join_activity);
 				mTitleTextView.setText(intent.getStringExtra("name"));
 			}
 			mCurrentImgPage = 1;
@@ -375,10 +377,13 @@ WaitCancelListener{
 		if(adm!=null){
 			if("0".equals(adm.state)){
 				btnJoin.setBackgroundResource(R.drawable.activity_hall_prize);
+				btnJoin.setText(R.string.prize_pic);
 			}else if("1".equals(adm.state)){
 				btnJoin.setBackgroundResource(R.drawable.activity_hall_join);
+				btnJoin.setText(R.string.join_activity);
 			}else{
 				btnJoin.setBackgroundResource(R.drawable.activity_hall_join1);
+				btnJoin.setText(R.string.join_activity);
 				btnJoin.setEnabled(false);
 			}
 			

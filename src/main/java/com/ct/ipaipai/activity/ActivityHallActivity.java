@@ -62,6 +62,7 @@ public class ActivityHallActivity extends BaseActivity implements
 		
 		mRightButton = (Button) findViewById(R.id.title_rightButton);
 		mRightButton.setBackgroundResource(R.drawable.search_image);
+		mRightButton.setText(R.string.search_ok);
 		mRightButton.setVisibility(View.VISIBLE);
 		
 		mTitleLoadingProgressBar = (ProgressBar)findViewById(R.id.title_loading);
@@ -87,7 +88,7 @@ public class ActivityHallActivity extends BaseActivity implements
 		
 		if(isSingle){
 			mLeftButton.setBackgroundResource(R.drawable.search_image);
-			mLeftButton.setText("");
+			mLeftButton.setText(R.string.search_ok);
 		}
 		
 		if (TextUtils.isEmpty(activityData)) {
@@ -107,7 +108,7 @@ public class ActivityHallActivity extends BaseActivity implements
 		isSingle = intent.getBooleanExtra("activitySingle", false);
 		if(isSingle){
 			mLeftButton.setBackgroundResource(R.drawable.search_image);
-			mLeftButton.setText("");
+			mLeftButton.setText(R.string.search_ok);
 		}
 		if (TextUtils.isEmpty(activityData)) {
 			mDataCache = new DataCache(); 

@@ -84,6 +84,7 @@ public class ActivityImgListActivity extends BaseActivity implements
 		mRightButton.setVisibility(View.VISIBLE);
 		mRightButton.setOnClickListener(this);
 		mRightButton.setBackgroundResource(R.drawable.title_refresh_reload);
+		mRightButton.setText(R.string.refresh);
 		
 		mTitleTextView = (TextView) findViewById(R.id.title_center_txt);
 		mTitleLoadingProgressBar = (ProgressBar) findViewById(R.id.title_loading);
@@ -143,10 +144,13 @@ public class ActivityImgListActivity extends BaseActivity implements
 		curState = intent.getStringExtra("extra_activity_state");
 		if("0".equals(curState)){
 			btnJoin.setBackgroundResource(R.drawable.activity_hall_prize);
+			btnJoin.setText(R.string.prize_pic);
 		}else if("1".equals(curState)){
 			btnJoin.setBackgroundResource(R.drawable.activity_hall_join);
+			btnJoin.setText(R.string.join_activity);
 		}else{
 			btnJoin.setBackgroundResource(R.drawable.activity_hall_join1);
+			btnJoin.setText(R.string.join_activity);
 			btnJoin.setEnabled(false);
 		}
 		btnJoin.setOnClickListener(this);
@@ -200,10 +204,13 @@ public class ActivityImgListActivity extends BaseActivity implements
 			btnJoin.setEnabled(true);
 			if("0".equals(curState)){
 				btnJoin.setBackgroundResource(R.drawable.activity_hall_prize);
+				btnJoin.setText(R.string.prize_pic);
 			}else if("1".equals(curState)){
 				btnJoin.setBackgroundResource(R.drawable.activity_hall_join);
+				btnJoin.setText(R.string.join_activity);
 			}else{
 				btnJoin.setBackgroundResource(R.drawable.activity_hall_join1);
+				btnJoin.setText(R.string.join_activity);
 				btnJoin.setEnabled(false);
 			}
 			btnJoin.setOnClickListener(this);

@@ -76,6 +76,7 @@ public class CloudAlbumActivity extends BaseActivity implements DataCacheListene
         mRightButton.setOnClickListener(this);
         //刷新资源
         mRightButton.setBackgroundResource(R.drawable.title_refresh_reload);
+        mRightButton.setText(R.string.refresh);
 
         mTitleLoadingProgressBar = (ProgressBar) findViewById(R.id.title_loading);
 

@@ -78,6 +78,7 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 
 	    mRightButton = (Button) findViewById(R.id.title_rightButton);
 	    mRightButton.setBackgroundResource(R.drawable.title_refresh_reload);
+	    mRightButton.setText(R.string.refresh);
 	    mTitleLoadingProgressBar = (ProgressBar) findViewById(R.id.title_loading);
 	    mRightButton.setOnClickListener(this);
 

@@ -60,6 +60,7 @@ public class FansListActivity extends BaseActivity implements DataCacheListener,
 		mTitleLoadingProgressBar = (ProgressBar) findViewById(R.id.title_loading);
 		mRightButton.setOnClickListener(this);
 		mRightButton.setBackgroundResource(R.drawable.title_refresh_reload);
+		mRightButton.setText(R.string.refresh);
 
 		listView = (ListView) findViewById(R.id.listview);
 		mAdapter = new FansListAdapter(this);

@@ -62,6 +62,7 @@ public class MsgMessageActivity extends BaseActivity  implements  DataCacheListe
 		mRightButton.setVisibility(View.VISIBLE);
 		mRightButton.setOnClickListener(this);
 		mRightButton.setBackgroundResource(R.drawable.add_msg);
+		mRightButton.setText(R.string.send_private_message);
 		
 		listView = (XListView)findViewById(R.id.listview);
 		mAdapter =new RecentContactAdapter(MsgMessageActivity.this,this,RecentContactAdapter.PAGE_MSG,2);

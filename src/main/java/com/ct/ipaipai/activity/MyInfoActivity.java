@@ -68,7 +68,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 		mLeftButton = (Button) findViewById(R.id.title_leftButton);
 		mLeftButton.setVisibility(View.VISIBLE);
 		mLeftButton.setOnClickListener(this);
-		mLeftButton.setText("");
+		mLeftButton.setText(R.string.search_friends_hint);
 		mLeftButton.setBackgroundResource(R.drawable.search_friends);
 		
 		maleImageView=(ImageView)findViewById(R.id.tvGender);

@@ -73,6 +73,7 @@ public class MyStoryActivity extends BaseActivity implements View.OnClickListene
 
 		mRightButton = (Button) findViewById(R.id.title_rightButton);
 		mRightButton.setBackgroundResource(R.drawable.story_add);
+		mRightButton.setText(R.string.story_add);
 		mRightButton.setOnClickListener(this);
 
 		mTitleLoadingProgressBar = (ProgressBar) findViewById(R.id.title_loading);

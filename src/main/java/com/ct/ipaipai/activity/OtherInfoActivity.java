@@ -738,8 +738,10 @@ public class OtherInfoActivity extends BaseActivity implements View.OnClickListe
 			btnAttention.setEnabled(true);
 			if (userInfo.isFollow.equals("1")) {
 				btnAttention.setBackgroundResource(R.drawable.ipp2222);
+				btnAttention.setText(R.string.unattention);
 			}else{
 				btnAttention.setBackgroundResource(R.drawable.ipp2111);
+				btnAttention.setText(R.string.attention);
 			}
 			tvName.setText(userInfo.nickname);
 			tvMood.setText(userInfo.signature);

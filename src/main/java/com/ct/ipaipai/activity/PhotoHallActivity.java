@@ -56,12 +56,13 @@ public class PhotoHallActivity extends BaseActivity implements
 		mScrollView.setOnRefreshListener(this);
 		
 		mLeftButton = (Button) findViewById(R.id.title_leftButton);
-		mLeftButton.setText("");
+		mLeftButton.setText(R.string.search_ok);
 		mLeftButton.setBackgroundDrawable(Utily.getStateDrawable(R.drawable.search_image,-1,-1));
 		mLeftButton.setVisibility(View.VISIBLE);
 		
 		mRightButton = (Button) findViewById(R.id.title_rightButton);
 		mRightButton.setBackgroundResource(R.drawable.title_refresh_reload);
+		mRightButton.setText(R.string.refresh);
 		mTitleLoadingProgressBar = (ProgressBar) findViewById(R.id.title_loading);
 		findViewById(R.id.tab).setVisibility(View.VISIBLE);
 		

@@ -76,6 +76,7 @@ public class PhotoHallCatDetailActivity extends BaseActivity implements DataCach
         setContentView(R.layout.photo_hall_detail);
         mRightButton = (Button) findViewById(R.id.title_rightButton);
         mRightButton.setBackgroundResource(R.drawable.title_refresh_reload);
+        mRightButton.setText(R.string.refresh);
         mRightButton.setOnClickListener(this);
         mRightButton.setVisibility(View.VISIBLE);
         mLeftButton = (Button) findViewById(R.id.title_leftButton);

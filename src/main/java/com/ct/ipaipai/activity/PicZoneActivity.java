@@ -83,6 +83,7 @@ public class PicZoneActivity extends BaseActivity implements View.OnClickListene
 		mLeftButton = (Button) findViewById(R.id.title_leftButton);
 		mRightButton = (Button) findViewById(R.id.title_rightButton);
 		mRightButton.setBackgroundResource(R.drawable.title_refresh_reload);
+		mRightButton.setText(R.string.refresh);
 		mTitleLoadingProgressBar = (ProgressBar) findViewById(R.id.title_loading);
 		mRightButton.setOnClickListener(this);
 		mLeftButton.setOnClickListener(this);

@@ -206,6 +206,7 @@ public class SaveActivity extends Activity implements View.OnClickListener, Uplo
 
 			mPhotoFetchButton = (Button) viewRoot.findViewById(R.id.save_photo_fetch_address_btn);
 			mPhotoFetchButton.setBackgroundResource(R.drawable.title_refresh_reload);
+			mPhotoFetchButton.setText(R.string.refresh);
 			mPhotoAddressEditText = (EditText) viewRoot.findViewById(R.id.save_photo_address);
 			mUploadProgressBar = (ProgressBar) viewRoot.findViewById(R.id.save_photo_upload_progress);
 			mPhtoNameEditText = (EditText) viewRoot.findViewById(R.id.save_photo_theme);

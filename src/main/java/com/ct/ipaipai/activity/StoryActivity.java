@@ -63,6 +63,7 @@ public class StoryActivity extends BaseActivity implements OnClickListener,
 
         /* 初始化标题栏上的按钮 */
         mRightButton.setBackgroundResource(R.drawable.story_add);
+        mRightButton.setText(R.string.story_add);
 
         mRightButton.setOnClickListener(this);
         mRightButton.setVisibility(View.VISIBLE);

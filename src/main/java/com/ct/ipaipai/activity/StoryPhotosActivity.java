@@ -73,6 +73,7 @@ public class StoryPhotosActivity extends BaseActivity implements BtnPressedListe
 
 		mRightButton = (Button) findViewById(R.id.title_rightButton);
 		mRightButton.setBackgroundResource(R.drawable.title_refresh_reload);
+		mRightButton.setText(R.string.refresh);
 		mTitleLoadingProgressBar = (ProgressBar) findViewById(R.id.title_loading);
 
 		mRightButton.setOnClickListener(this);

@@ -52,6 +52,7 @@ public class XinhuaStoryActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_story);
         mRightButton = (Button) findViewById(R.id.title_rightButton);
         mRightButton.setBackgroundResource(R.drawable.title_refresh_reload);
+        mRightButton.setText(R.string.refresh);
         mRightButton.setOnClickListener(this);
         mRightButton.setVisibility(View.VISIBLE);
 

@@ -235,6 +235,7 @@ public class ActivityHallAdapter extends BaseAdapter implements ImageCacheListen
 		if(!ahm.id.equals("1"))
 		{
 			viewHolder.btnSecKill.setBackgroundDrawable(com.fentelin.utily.Utily.getStateDrawable(R.drawable.activity_photol_comm,R.drawable.activity_photol_comm_s, R.drawable.activity_photol_comm_s));
+			viewHolder.btnSecKill.setText(R.string.activity_pic);
 			viewHolder.btnSecKill.setOnClickListener(onImgClickListener);
 		}
 		else
@@ -244,6 +245,7 @@ public class ActivityHallAdapter extends BaseAdapter implements ImageCacheListen
 			else
 				viewHolder.btnSecKill.setEnabled(false);
 			viewHolder.btnSecKill.setBackgroundDrawable(com.fentelin.utily.Utily.getStateDrawable(R.drawable.activity_hall_seckill, R.drawable.activity_hall_seckill_s, R.drawable.activity_hall_seckill_disable));
+			viewHolder.btnSecKill.setText(R.string.skill);
 			viewHolder.btnSecKill.setOnClickListener(onSeckillClickListener);
 		}
 		viewHolder.btnSecKill.setTag(R.string.tag_id, Integer.valueOf(5));
@@ -264,16 +266,19 @@ public class ActivityHallAdapter extends BaseAdapter implements ImageCacheListen
 		{
 			viewHolder.btnJoin.setEnabled(true);
 			viewHolder.btnJoin.setBackgroundResource(R.drawable.activity_hall_prize);
+			viewHolder.btnJoin.setText(R.string.prize_pic);
 		}
 		else if("1".equals(ahm.state))
 		{				
 			viewHolder.btnJoin.setEnabled(true);
 			viewHolder.btnJoin.setBackgroundResource(R.drawable.activity_hall_join);
+			viewHolder.btnJoin.setText(R.string.join_activity);
 			
 		}
 		else
 		{
 			viewHolder.btnJoin.setBackgroundResource(R.drawable.activity_hall_join1);
+			viewHolder.btnJoin.setText(R.string.join_activity);
 			viewHolder.btnJoin.setEnabled(false);
 		}
 		
@@ -290,11 +295,13 @@ public class ActivityHallAdapter extends BaseAdapter implements ImageCacheListen
 		{
 			viewHolder.btnJoin.setEnabled(true);
 			viewHolder.btnJoin.setBackgroundResource(R.drawable.activity_hall_join);
+			viewHolder.btnJoin.setText(R.string.join_activity);
 			
 		}
 		else
 		{
 			viewHolder.btnJoin.setBackgroundResource(R.drawable.activity_hall_join1);
+			viewHolder.btnJoin.setText(R.string.join_activity);
 			viewHolder.btnJoin.setEnabled(false);
 		}
 		if(null != ahm.extendInfo)
