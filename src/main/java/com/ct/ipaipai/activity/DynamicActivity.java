@@ -415,32 +415,7 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void resetFollow(int index) {
-		DynamicModel dm = new DynamicModel();
-		dm.posterName = this.mDynamicModel.get(index).posterName;
-		dm.posterPhotoUrl = this.mDynamicModel.get(index).posterPhotoUrl;
-		dm.postDesc = this.mDynamicModel.get(index).postDesc;
-		dm.postTime = this.mDynamicModel.get(index).postTime;
-		dm.avatar = this.mDynamicModel.get(index).avatar;
-		dm.photoId = this.mDynamicModel.get(index).photoId;
-		dm.authorId = this.mDynamicModel.get(index).authorId;
-		dm.commentCount = this.mDynamicModel.get(index).commentCount;
-		dm.praiseCount = mDynamicModel.get(index).praiseCount;
-		dm.isPraise = mDynamicModel.get(index).isPraise;
-		dm.lat = mDynamicModel.get(index).lat;
-		dm.lon = mDynamicModel.get(index).lon;
-		dm.photoName = mDynamicModel.get(index).photoName;
-		dm.model = mDynamicModel.get(index).model;
-		dm.category = mDynamicModel.get(index).category;
-		dm.address = mDynamicModel.get(index).address;
-		dm.isFollowed = mDynamicModel.get(index).isFollowed;
-		dm.comments = this.mDynamicModel.get(index).comments;
-		dm.posterIconUrl = mDynamicModel.get(index).posterIconUrl;
-		dm.srcAuthorName = mDynamicModel.get(index).srcAuthorName;
-		dm.srcAuthorId = mDynamicModel.get(index).srcAuthorId;
-		dm.srcAvatar = mDynamicModel.get(index).srcAvatar;
-		dm.srcId = mDynamicModel.get(index).srcId;
-		dm.srcUploadDate = mDynamicModel.get(index).srcUploadDate;
-		dm.imgUrl = mDynamicModel.get(index).imgUrl;
+		DynamicModel dm = mDynamicModel.get(index).copy();
 		
 		if (mDynamicModel.get(index).follow) {
 			dm.follow = false;

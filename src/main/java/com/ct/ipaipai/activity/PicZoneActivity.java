@@ -648,35 +648,10 @@ public class PicZoneActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void resetFollow(int index) {
-		DynamicModel dm = new DynamicModel();
+		DynamicModel dm = mPicZoneModel.get(index).copy();
 
-		dm.posterName = mPicZoneModel.get(index).posterName;
-		dm.posterPhotoUrl = mPicZoneModel.get(index).posterPhotoUrl;
-		dm.postDesc = mPicZoneModel.get(index).postDesc;
-		dm.postTime = mPicZoneModel.get(index).postTime;
-		dm.avatar = mPicZoneModel.get(index).avatar;
-		dm.photoId = mPicZoneModel.get(index).photoId;
-		dm.authorId = mPicZoneModel.get(index).authorId;
 		
 
-		dm.commentCount = mPicZoneModel.get(index).commentCount;
-		dm.praiseCount = mPicZoneModel.get(index).praiseCount;
-		dm.isPraise = mPicZoneModel.get(index).isPraise;
-		dm.lat = mPicZoneModel.get(index).lat;
-		dm.lon = mPicZoneModel.get(index).lon;
-		dm.photoName = mPicZoneModel.get(index).photoName;
-		dm.model = mPicZoneModel.get(index).model;
-		dm.category = mPicZoneModel.get(index).category;
-		dm.address = mPicZoneModel.get(index).address;
-		dm.isFollowed = mPicZoneModel.get(index).isFollowed;
-		dm.posterIconUrl = mPicZoneModel.get(index).posterIconUrl;
-		dm.comments = mPicZoneModel.get(index).comments;
-		dm.srcAuthorName = mPicZoneModel.get(index).srcAuthorName;
-		dm.srcAuthorId = mPicZoneModel.get(index).srcAuthorId;
-		dm.srcAvatar = mPicZoneModel.get(index).srcAvatar;
-		dm.srcId = mPicZoneModel.get(index).srcId;
-		dm.srcUploadDate = mPicZoneModel.get(index).srcUploadDate;
-		dm.imgUrl = mPicZoneModel.get(index).imgUrl;
 		if(mPicZoneModel.get(index).follow) {
 			dm.follow = false;
 		} else {

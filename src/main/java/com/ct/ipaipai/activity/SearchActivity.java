@@ -896,32 +896,7 @@ public  class SearchActivity extends BaseActivity implements
 
 
 	private void resetFollow(int index){
-		DynamicModel dm = new DynamicModel();
-		dm.posterName = mDynamicModel.get(index).posterName;
-		dm.posterPhotoUrl = mDynamicModel.get(index).posterPhotoUrl;
-		dm.postDesc = mDynamicModel.get(index).postDesc;
-		dm.postTime = mDynamicModel.get(index).postTime;
-		dm.avatar = mDynamicModel.get(index).avatar;
-		dm.photoId = mDynamicModel.get(index).photoId;
-		dm.authorId = mDynamicModel.get(index).authorId;
-		dm.commentCount = mDynamicModel.get(index).commentCount;
-		dm.praiseCount = mDynamicModel.get(index).praiseCount;
-		dm.isPraise = mDynamicModel.get(index).isPraise;
-		dm.lat = mDynamicModel.get(index).lat;
-		dm.lon = mDynamicModel.get(index).lon;
-		dm.photoName = mDynamicModel.get(index).photoName;
-		dm.model = mDynamicModel.get(index).model;
-		dm.category = mDynamicModel.get(index).category;
-		dm.address = mDynamicModel.get(index).address;
-		dm.isFollowed = mDynamicModel.get(index).isFollowed;
-		dm.comments = mDynamicModel.get(index).comments;
-		dm.posterIconUrl = mDynamicModel.get(index).posterIconUrl;
-		dm.srcAuthorName = mDynamicModel.get(index).srcAuthorName;
-		dm.srcAuthorId = mDynamicModel.get(index).srcAuthorId;
-		dm.srcAvatar = mDynamicModel.get(index).srcAvatar;
-		dm.srcId = mDynamicModel.get(index).srcId;
-		dm.srcUploadDate = mDynamicModel.get(index).srcUploadDate;
-		dm.imgUrl = mDynamicModel.get(index).imgUrl;
+		DynamicModel dm = mDynamicModel.get(index).copy();
 		if (mDynamicModel.get(index).follow) {
 			dm.follow = false;
 		}else{

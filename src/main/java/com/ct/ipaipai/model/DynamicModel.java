@@ -6,7 +6,7 @@ import java.util.List;
  * 动态信息..
  *
  */
-public class DynamicModel {
+public class DynamicModel implements Cloneable {
 	public String authorId;
 	public String posterIconUrl;
 	public List<CommentListModel> comments;
@@ -33,4 +33,13 @@ public class DynamicModel {
 	public String srcAuthorName;
 	public String lat;
 	public int commentCount;
+
+	/** 这条动态的副本：各字段相同，评论列表共用 */
+	public DynamicModel copy() {
+		try {
+			return (DynamicModel) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
+	}
 }
